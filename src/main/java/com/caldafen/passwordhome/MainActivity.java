@@ -334,6 +334,7 @@ public class MainActivity extends MyActionBarActivity implements
 	    	// the update prompt in onResume by 5 seconds.
 	    	setLastLoginTime();	
 	    	prepareUI(status);
+	    	app.increaseAdLoadedCount(); // stands in for the ad service (not part of this program): one ad loaded
 	    	setFavorites();
 	    	showInitMsg();
 	    	showEncryptMsg();	
@@ -1116,9 +1117,8 @@ public class MainActivity extends MyActionBarActivity implements
             break;
             
         case 6:
-        	Bundle bundle = data.getExtras();
-            // getInt returns 0 when absent, so nothing is refreshed.
-            int importTables = bundle.getInt("importTables");
+            // data is null when the screen finished without a result; then nothing is refreshed.
+            int importTables = data == null ? 0 : data.getIntExtra("importTables", 0);
             
             if(importTables>0){
             	ClasFragment clasFragment = (ClasFragment)getPagerFragment(0);

@@ -13,8 +13,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.BindException;
+import java.net.URL;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -23,22 +26,39 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import versionlist.VersionListServer;
+
 /**
  * The start: launches the MAIN/LAUNCHER activity inside Robolectric the way a launcher does,
- * prints its view tree and saves a screenshot to target/screenshots.
+ * prints its view tree and saves a screenshot to target/screenshots. The version-list stand-in
+ * (stubs/versionlist/versions.xml) is served at the address xml_01 names while the app runs.
  * Run: mvn -q test-compile exec:exec@launch  (or mvn test -Dtest=LaunchApp)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+    private HttpServer versionList;
 
     public static void main(String[] args) {
         JUnitCore.main(LaunchApp.class.getName());
     }
 
+    @After
+    public void stopVersionList() {
+        if (versionList != null) versionList.stop(0);
+    }
+
     @Test
     public void launch() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        try {
+            versionList = VersionListServer.start(new File("stubs/versionlist/versions.xml"),
+                    new URL(context.getString(R.string.xml_01)).getPort());
+        } catch (BindException e) {
+            System.out.println("Version list stand-in not started: its port is in use");
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
