@@ -229,7 +229,7 @@ public class BackupActivity extends MyActionBarActivity {
 						int language = sprefFile.getInt("language", 0);
 						int startCount = sprefFile.getInt("startCount", 0);
 						int versionCode = sprefFile.getInt("versionCode", 0);
-						int seedIndex = sprefFile.getInt("seedIndex", 1);
+						int seedIndex = sprefFile.getInt("seedIndex", 0);
 						int loginMode = sprefFile.getInt("loginMode", 2);
 						int limitedTime = sprefFile.getInt("limitedTime", 0);
 						int resume = sprefFile.getInt("resume", 0);

@@ -247,6 +247,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 0:
 			if (resultCode == Activity.RESULT_OK) {
