@@ -199,15 +199,15 @@ public class FavoriteFragment extends Fragment {
 					if (!clickFrozen && position != dataList.size()) {
 						clickFrozen = true;
 						currentContentId = Integer
-						    .parseInt(((HashMap<String, String>) adapter
+						    .parseInt(((HashMap<String, Object>) adapter
 						        .getItem(position)).get("content_id").toString());
 						currentPosition = position;
-						clasId = Integer.parseInt(((HashMap<String, String>) adapter
+						clasId = Integer.parseInt(((HashMap<String, Object>) adapter
 						    .getItem(position)).get("clas_id").toString());
-						isPassword = (Integer.parseInt(((HashMap<String, String>) adapter
+						isPassword = (Integer.parseInt(((HashMap<String, Object>) adapter
 						    .getItem(position)).get("password").toString()) > 0);
 						oriTagId = Integer
-						    .parseInt(((HashMap<String, String>) adapter
+						    .parseInt(((HashMap<String, Object>) adapter
 						        .getItem(position)).get("tag_id").toString());
 						// The click count is raised both in the list and in the database before
 						// the editor opens in mode 2.
@@ -501,14 +501,15 @@ public class FavoriteFragment extends Fragment {
 		// fragment the user sees handle the item.
 		if (!this.getUserVisibleHint())
 			return false;
-		// currentPosition and clasId were set in onCreateContextMenu. The content id and password
-		// flag are read again here from that row.
+		// currentPosition and clasId were set in onCreateContextMenu. The content id, password
+		// flag and tag id are read again here from that row.
 		currentContentId = Integer
-		    .parseInt(((HashMap<String, String>) adapter.getItem(currentPosition))
+		    .parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition))
 		        .get("content_id").toString());
 		isPassword = (Integer
-		    .parseInt(((HashMap<String, String>) adapter.getItem(currentPosition))
+		    .parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition))
 		        .get("password").toString()) > 0);
+		oriTagId = Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("tag_id").toString());
 		switch (item.getItemId()) {
 		case 2:
 			Msg.runThread(getActivity(), new Runnable() {
@@ -552,7 +553,7 @@ public class FavoriteFragment extends Fragment {
 				public void run() {
 					// The tag id must be read before removeItem drops the map at currentPosition.
 					int tagId = Integer
-					    .parseInt(((HashMap<String, String>) adapter
+					    .parseInt(((HashMap<String, Object>) adapter
 					        .getItem(currentPosition)).get("tag_id").toString());
 					removeItem(currentPosition);
 					mListener.onFavoriteFragmentDeleted(clasId, tagId);
@@ -1123,11 +1124,11 @@ public class FavoriteFragment extends Fragment {
 							db.execSQL("BEGIN TRANSACTION;");
 							// The new fsn is the number of rows in range whose first-field value
 							// sorts before this row's value (after it for DESC), plus fsn.
-							db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn)" + 
+							db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history)" + 
 								" SELECT subject.clas_id,subject.content_id,sn,isexpire,valid_date,expire_date,clicks," +
 								"(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field ON subject.clas_id=clas_field.clas_id" +
 								" LEFT JOIN contents ON subject.clas_id=contents.clas_id AND subject.content_id=contents.content_id AND clas_field.field_id=contents.field_id" +
-								" WHERE favorite=1 AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + fsn + " AS row_number,favorite,tag_id,tsn" +
+								" WHERE favorite=1 AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + fsn + " AS row_number,favorite,tag_id,tsn,subject_type,history" +
 								" FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field ON subject.clas_id=clas_field.clas_id" +
 								" LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id" +
 								" WHERE favorite=1 AND " + whereSQL + " ORDER BY datavalue " + orderBy);

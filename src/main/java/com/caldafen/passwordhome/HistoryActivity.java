@@ -155,6 +155,7 @@ public class HistoryActivity extends MyActivity
   {
     Msg.mHandler.post(new Runnable(){@Override public void run()
     {
+      adapter.notifyDataSetChanged();
       removeMsg();
       if(historyList.size() == 0){addMsg();}
     }});

@@ -838,12 +838,12 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                     // get the same sn. A NULL value compares false against
                                     // everything, so its row gets the base sn and adds to no other
                                     // row's count.
-                                    db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn) " +
+                                    db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history) " +
                                             "SELECT subject.clas_id,subject.content_id," +
                                             "(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE clas_id=" + clasId + " AND sn=1) clas_field " +
                                             "ON subject.clas_id=clas_field.clas_id LEFT JOIN contents ON subject.clas_id=contents.clas_id AND subject.content_id=contents.content_id " +
                                             "AND clas_field.field_id=contents.field_id WHERE subject.clas_id=" + clasId + " AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + sn + " AS row_number," +
-                                            "isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn " +
+                                            "isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history " +
                                             "FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE clas_id=" + clasId + " AND sn=1) clas_field ON subject.clas_id=clas_field.clas_id " +
                                             "LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id " +
                                             "WHERE subject.clas_id=" + clasId + " AND " + whereSQL + " ORDER BY datavalue " + orderSQL);
@@ -1000,6 +1000,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
         // currentPosition was set when the context menu opened.
         currentContentId = Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("content_id").toString());
         isCurrentFavorite = (Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("favorite").toString()) == 1);
+        oriTagId = Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("tag_id").toString());
         switch (item.getItemId()) {
             case 2:
                 int favorite = 0, maxFsn = 0;

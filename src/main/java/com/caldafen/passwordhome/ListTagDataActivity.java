@@ -352,13 +352,13 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					// upwards in datavalue order. With values B, A, C, base 4 and ascending order,
 					// A gets 4, B 5 and C 6. Equal values get the same number. The value compared
 					// is the one in the class's field with clas_field.sn=1.
-					db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn) SELECT " +
+					db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history) SELECT " +
 							"subject.clas_id,subject.content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id," +
 							"(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
 							" ON subject.clas_id=clas_field.clas_id LEFT JOIN contents ON subject.clas_id=contents.clas_id AND" +
 							" subject.content_id=contents.content_id AND clas_field.field_id=contents.field_id WHERE" +
 							" subject.tag_id=" + tagId + " AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + tsn +
-							" AS row_number FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
+							" AS row_number,subject_type,history FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
 							" ON subject.clas_id=clas_field.clas_id LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND" +
 							" subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id WHERE subject.tag_id=" +
 							tagId + " AND " + whereSQL + " ORDER BY datavalue " + orderBy);
@@ -968,7 +968,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					"ON clas_field.field_id=contents.field_id ", null);
 			cs.moveToFirst();
 
-			if(isPassword)
+			if(Integer.parseInt(((HashMap<String, Object>)adapter.getItem(pos)).get("password").toString()) > 0)
 				((HashMap<String, Object>)adapter.getItem(pos)).put("datavalue", getResources().getString(R.string.text_18));
 			else
 				((HashMap<String, Object>)adapter.getItem(pos)).put("datavalue", cs.getString(0));
