@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,15 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.List;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,11 +36,11 @@ public class BackupTest extends AppTestSupport {
         File bak = new File(FileUtils.getSdcardDataPath(app), "bak/pm.bak");
 
         backup.findViewById(R.id.btn_backup_fromlocal).performClick();
-        assertEquals(backup.getString(R.string.msg_106), message());
+        assertEquals(backup.getString(R.string.msg_106), latestAlert());
 
         backup.findViewById(R.id.btn_backup_tolocal).performClick();
         awaitWorker();
-        assertEquals(backup.getString(R.string.msg_71), message());
+        assertEquals(backup.getString(R.string.msg_71), latestAlert());
         assertEquals(bak.getPath(), ((TextView) backup.findViewById(R.id.tv_backup_sdcardposmsg)).getText().toString());
 
         SQLite.getCurrentAliveDB().execSQL("DELETE FROM subject WHERE clas_id IN (1,2)");
@@ -57,7 +52,7 @@ public class BackupTest extends AppTestSupport {
         assertTrue(bak.delete());
         assertEquals(0, new ProcessBuilder("mkfifo", bak.getPath()).start().waitFor());
         backup.findViewById(R.id.btn_backup_fromlocal).performClick();
-        assertEquals(backup.getString(R.string.msg_73), message());
+        assertEquals(backup.getString(R.string.msg_73), latestAlert());
         clickYes();
         Dialog progress = lastProgress();
         for (int i = 0; i < 500 && !app.isRestoring; i++) Thread.sleep(10);
@@ -103,7 +98,7 @@ public class BackupTest extends AppTestSupport {
         BackupActivity backup = openBackup(main);
 
         backup.findViewById(R.id.btn_backup_rebuilt).performClick();
-        assertEquals(backup.getString(R.string.msg_69), message());
+        assertEquals(backup.getString(R.string.msg_69), latestAlert());
         clickYes();
         awaitWorker();
         assertEquals(backup.getString(R.string.msg_70), ShadowToast.getTextOfLatestToast());
@@ -126,33 +121,5 @@ public class BackupTest extends AppTestSupport {
     private BackupActivity openBackup(MainActivity main) {
         shadowOf((ListView) main.findViewById(R.id.frg_main_drawer)).performItemClick(Msg.I_MENU_BACKUP_ACTIVITY);
         return follow(main, BackupActivity.class);
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void clickYes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        awaitWorker(lastProgress());
-    }
-
-    private static Dialog lastProgress() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i) instanceof ProgressDialog) return shown.get(i);
-        throw new AssertionError("no progress dialog");
-    }
-
-    private static void awaitWorker(Dialog progress) throws InterruptedException {
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertFalse(progress.isShowing());
-        idle();
     }
 }

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -33,7 +29,7 @@ public class ClasItemsTest extends AppTestSupport {
         ListDataActivity list = follow(main, ListDataActivity.class);
         ListView lv = (ListView) list.findViewById(R.id.lv_listdata_data);
         settle();
-        assertEquals("1,2,3,4,5,6", rows(lv));
+        assertEquals("1,2,3,4,5,6", rowIds(lv));
 
         // A row tap counts a click and opens the item; Back returns without change.
         shadowOf(lv).performItemClick(0);
@@ -82,15 +78,15 @@ public class ClasItemsTest extends AppTestSupport {
         et.setText("2");
         pos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals("1,6,2,3,4,5", rows(lv));
-        assertEquals(rows(lv), ids("SELECT content_id FROM subject WHERE clas_id=1 ORDER BY sn"));
+        assertEquals("1,6,2,3,4,5", rowIds(lv));
+        assertEquals(rowIds(lv), ids("SELECT content_id FROM subject WHERE clas_id=1 ORDER BY sn"));
 
         // Up, then to the bottom.
         contextItem(lv, 1, 8);
         contextItem(lv, 1, 11);
         settle();
-        assertEquals("6,2,3,4,5,1", rows(lv));
-        assertEquals(rows(lv), ids("SELECT content_id FROM subject WHERE clas_id=1 ORDER BY sn"));
+        assertEquals("6,2,3,4,5,1", rowIds(lv));
+        assertEquals(rowIds(lv), ids("SELECT content_id FROM subject WHERE clas_id=1 ORDER BY sn"));
 
         // Reset one item's clicks, then the whole class's.
         contextItem(lv, 5, 12);
@@ -115,36 +111,14 @@ public class ClasItemsTest extends AppTestSupport {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         String byValue = ids("SELECT content_id FROM contents WHERE clas_id=1 AND field_id=1 ORDER BY datavalue DESC");
-        assertEquals(byValue, rows(lv));
+        assertEquals(byValue, rowIds(lv));
         assertEquals(byValue, ids("SELECT content_id FROM subject WHERE clas_id=1 ORDER BY sn"));
         assertEquals(opened, count("SELECT COUNT(*) FROM subject WHERE history IS NOT NULL"));
     }
 
-    /** Long-presses a row and picks the context menu item with this id. */
-    private static void contextItem(ListView lv, int position, int itemId) {
-        lv.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(lv.getChildAt(position - lv.getFirstVisiblePosition()).performLongClick());
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + itemId);
-    }
-
-    private static HashMap<?, ?> row(ListView lv, int position) {
-        return (HashMap<?, ?>) lv.getAdapter().getItem(position);
-    }
-
-    private static String rows(ListView lv) {
+    private static String rowIds(ListView lv) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+        for (int i = 0; i < rowCount(lv); i++) {
             sb.append(i > 0 ? "," : "").append(row(lv, i).get("content_id"));
         }
         return sb.toString();
@@ -156,14 +130,5 @@ public class ClasItemsTest extends AppTestSupport {
         while (cs.moveToNext()) sb.append(sb.length() > 0 ? "," : "").append(cs.getInt(0));
         cs.close();
         return sb.toString();
-    }
-
-    /** Lets worker threads finish and their posts run. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(40);
-        }
-        idle();
     }
 }

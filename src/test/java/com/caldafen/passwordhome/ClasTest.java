@@ -1,20 +1,16 @@
 package com.caldafen.passwordhome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TableLayout;
@@ -23,15 +19,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileReader;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.supercsv.io.CsvListReader;
 import org.supercsv.prefs.CsvPreference;
@@ -94,7 +87,7 @@ public class ClasTest extends AppTestSupport {
         click(add, R.id.tv_addclas_share);
         click(add, R.id.btn_addclas_ok);
         finishInto(add, main);
-        waitFor(() -> rows(classes) == 6);
+        waitUntil(() -> rowCount(classes) == 6);
 
         assertEquals("Bank cards", rowText(classes, 5, R.id.tv_listclas_clasnm));
         assertEquals("1|12|Debit and credit|6", query("SELECT clas_type||'|'||icon||'|'||remark||'|'||sn FROM clas WHERE clas_nm='Bank cards'"));
@@ -113,7 +106,7 @@ public class ClasTest extends AppTestSupport {
         AddClasActivity cancelled = follow(main, AddClasActivity.class);
         click(cancelled, R.id.btn_addclas_cancel);
         finishInto(cancelled, main);
-        assertEquals(5, rows(classes));
+        assertEquals(5, rowCount(classes));
         contextItem(classes, 0, 3);
         AddClasActivity edit = follow(main, AddClasActivity.class);
         EditText name = (EditText) edit.findViewById(R.id.et_addclas_nm);
@@ -124,45 +117,45 @@ public class ClasTest extends AppTestSupport {
         click(edit, R.id.ibtn_addclas_encrypted);
         assertEquals(edit.getString(R.string.msg_26), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> count("SELECT password FROM clas_field WHERE clas_id=1 AND field_id=4") == 1);
+        waitUntil(() -> count("SELECT password FROM clas_field WHERE clas_id=1 AND field_id=4") == 1);
         String url = "SELECT datavalue FROM contents WHERE clas_id=1 AND field_id=4 AND content_id=1";
         assertEquals("https://mail.example.com", AESEncryptor.decrypt(query(url)));
         click(edit, R.id.ibtn_addclas_encrypted);
         assertEquals(edit.getString(R.string.msg_27), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> count("SELECT password FROM clas_field WHERE clas_id=1 AND field_id=4") == 0);
+        waitUntil(() -> count("SELECT password FROM clas_field WHERE clas_id=1 AND field_id=4") == 0);
         assertEquals("https://mail.example.com", query(url));
         click(edit, R.id.ibtn_addclas_remove);
         assertEquals(edit.getString(R.string.msg_24), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> fields.getChildCount() == 4);
+        waitUntil(() -> fields.getChildCount() == 4);
         assertEquals(0, count("SELECT COUNT(*) FROM contents WHERE field_id=4 AND clas_id=1"));
         click(edit, R.id.btn_addclas_ok);
         finishInto(edit, main);
         assertEquals("Web sites", rowText(classes, 0, R.id.tv_listclas_clasnm));
 
         contextItem(classes, 4, 7);
-        waitFor(() -> "Bookmarks".equals(rowText(classes, 0, R.id.tv_listclas_clasnm)));
+        waitUntil(() -> "Bookmarks".equals(rowText(classes, 0, R.id.tv_listclas_clasnm)));
         contextItem(classes, 0, 6);
         contextItem(classes, 1, 6);
         contextItem(classes, 2, 5);
         contextItem(classes, 0, 5);
         assertEquals("1,5,2,3,4", order());
         contextItem(classes, 1, 8);
-        waitFor(() -> "Bookmarks".equals(rowText(classes, 4, R.id.tv_listclas_clasnm)));
+        waitUntil(() -> "Bookmarks".equals(rowText(classes, 4, R.id.tv_listclas_clasnm)));
         assertEquals("1,2,3,4,5", order());
         assertEquals("1,2,3,4,5", query("SELECT GROUP_CONCAT(sn) FROM (SELECT sn FROM clas WHERE clas_id>0 ORDER BY sn)"));
 
         contextItem(classes, 1, 4);
         assertEquals(main.getString(R.string.msg_15) + "\n\n[Email]", shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(classes) == 4);
+        waitUntil(() -> rowCount(classes) == 4);
         contextItem(classes, 0, 4);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(main.getString(R.string.msg_25), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(classes) == 3);
+        waitUntil(() -> rowCount(classes) == 3);
         assertEquals("3,4,5", order());
         assertEquals(0, count("SELECT COUNT(*) FROM subject") + count("SELECT COUNT(*) FROM contents")
                 + count("SELECT COUNT(*) FROM clas_field WHERE clas_id IN (1,2)"));
@@ -188,7 +181,7 @@ public class ClasTest extends AppTestSupport {
         contextItem(classes, 0, 9);
         assertEquals(main.getString(R.string.msg_86), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> main.getString(R.string.msg_90).equals(shadowOf(latestDialog()).getMessage().toString()));
+        waitUntil(() -> main.getString(R.string.msg_90).equals(shadowOf(latestDialog()).getMessage().toString()));
 
         File csv = new File(main.getExternalFilesDir(null), "io" + File.separator + "Websites.csv");
         List<List<String>> lines = new ArrayList<List<String>>();
@@ -208,19 +201,6 @@ public class ClasTest extends AppTestSupport {
         return query("SELECT GROUP_CONCAT(clas_id) FROM (SELECT clas_id FROM clas WHERE clas_id>0 ORDER BY sn)");
     }
 
-    private static String query(String sql) {
-        android.database.Cursor cs = SQLite.getCurrentAliveDB().rawQuery(sql, null);
-        cs.moveToFirst();
-        String s = cs.getString(0);
-        cs.close();
-        return s;
-    }
-
-    private static void click(android.app.Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     private static TextView label(TableLayout fields, int row) {
         return (TextView) ((TableRow) fields.getChildAt(row)).getChildAt(0);
     }
@@ -229,52 +209,5 @@ public class ClasTest extends AppTestSupport {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    private static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-    }
-
-    private static String rowText(ListView lv, int pos, int id) {
-        return ((TextView) row(lv, pos).findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView lv, int pos) {
-        lv.setSelection(pos);
-        settle();
-        return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-    }
-
-    /** Long-presses a row and taps the context-menu item with the given id. */
-    private static void contextItem(ListView lv, int pos, int itemId) {
-        assertTrue(row(lv, pos).performLongClick());
-        idle();
-        AlertDialog menu = latestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                shadowOf(menu.getListView()).performItemClick(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + itemId);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            settle();
-            if (done.call()) return;
-            Thread.sleep(25);
-        }
-        assertFalse("timed out", true);
     }
 }

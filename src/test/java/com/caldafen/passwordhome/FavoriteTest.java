@@ -6,16 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -136,52 +131,5 @@ public class FavoriteTest extends AppTestSupport {
         add.findViewById(R.id.btn_adddata_ok).performClick();
         finishInto(add, main);
         settle();
-    }
-
-    /** Long-presses a row and picks the context menu item with this id. */
-    private static void contextItem(ListView lv, int position, int itemId) {
-        lv.setSelection(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        assertTrue(lv.getChildAt(position - lv.getFirstVisiblePosition()).performLongClick());
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                shadowOf(menu).clickOnItem(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + itemId);
-    }
-
-    private static HashMap<?, ?> row(ListView lv, int position) {
-        return (HashMap<?, ?>) lv.getAdapter().getItem(position);
-    }
-
-    private static String rows(ListView lv) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
-            sb.append(i > 0 ? "," : "").append(row(lv, i).get("clas_id")).append(':').append(row(lv, i).get("content_id"));
-        }
-        return sb.toString();
-    }
-
-    private static String pairs(String sql) {
-        StringBuilder sb = new StringBuilder();
-        Cursor cs = SQLite.getCurrentAliveDB().rawQuery(sql, null);
-        while (cs.moveToNext()) sb.append(sb.length() > 0 ? "," : "").append(cs.getInt(0)).append(':').append(cs.getInt(1));
-        cs.close();
-        return sb.toString();
-    }
-
-    /** Lets worker threads finish and their posts run. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(40);
-        }
-        idle();
     }
 }

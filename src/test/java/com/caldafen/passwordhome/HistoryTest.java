@@ -16,13 +16,8 @@ public class HistoryTest extends AppTestSupport {
     @Test
     public void openedItemsAreListedNewestFirstAndReopen() throws Exception {
         MainActivity main = startMain();
-        shadowOf((ListView) main.findViewById(R.id.lv_clas_clas)).performItemClick(0);
-        ListDataActivity list = follow(main, ListDataActivity.class);
+        ListDataActivity list = openFirstClass(main);
         ListView items = (ListView) list.findViewById(R.id.lv_listdata_data);
-        for (int i = 0; i < 50 && items.getAdapter().getCount() < 7; i++) {
-            Thread.sleep(20);
-            idle();
-        }
         open(list, items, 2);
         Thread.sleep(1100);
         open(list, items, 4);

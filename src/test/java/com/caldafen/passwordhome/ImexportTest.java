@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,7 +17,6 @@ import android.widget.TextView;
 import com.haibison.android.lockpattern.LockPatternActivity;
 
 import java.io.File;
-import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -28,8 +24,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImexportTest extends AppTestSupport {
@@ -43,10 +37,10 @@ public class ImexportTest extends AppTestSupport {
         assertEquals(im.getString(R.string.text_54), cell(files, 0, 0));
 
         im.findViewById(R.id.ibtn_imexport_ex).performClick();
-        assertEquals(im.getString(R.string.msg_82), message());
+        assertEquals(im.getString(R.string.msg_82), latestAlert());
         clickYes();
         awaitWorker();
-        assertEquals(im.getString(R.string.msg_85), message());
+        assertEquals(im.getString(R.string.msg_85), latestAlert());
         assertEquals(5, io.list().length);
         assertEquals(5, files.getChildCount());
 
@@ -71,10 +65,10 @@ public class ImexportTest extends AppTestSupport {
         row(files, "Email.csv").getChildAt(1).performClick();
         assertEquals(View.VISIBLE, im.findViewById(R.id.ibtn_imexport_im).getVisibility());
         im.findViewById(R.id.ibtn_imexport_im).performClick();
-        assertEquals(im.getString(R.string.msg_78), message());
+        assertEquals(im.getString(R.string.msg_78), latestAlert());
         clickYes();
         awaitWorker();
-        assertEquals(im.getString(R.string.msg_79) + "2", message());
+        assertEquals(im.getString(R.string.msg_79) + "2", latestAlert());
         assertEquals(7, count("SELECT COUNT(*) FROM clas WHERE clas_id>0"));
         assertEquals(2, count("SELECT COUNT(*) FROM subject s JOIN clas c ON s.clas_id=c.clas_id WHERE c.clas_nm='Cards'"));
         assertEquals(1, count("SELECT COUNT(*) FROM contents WHERE datavalue='Shop, the'"));
@@ -91,10 +85,10 @@ public class ImexportTest extends AppTestSupport {
         assertEquals("com.caldafen.passwordhome.fileprovider", streams.get(0).getAuthority());
 
         im.findViewById(R.id.ibtn_imexport_remove).performClick();
-        assertEquals(im.getString(R.string.msg_80), message());
+        assertEquals(im.getString(R.string.msg_80), latestAlert());
         clickYes();
         awaitWorker();
-        assertEquals(im.getString(R.string.msg_81) + "1", message());
+        assertEquals(im.getString(R.string.msg_81) + "1", latestAlert());
         assertFalse(new File(io, "Short.csv").exists());
         assertEquals(6, files.getChildCount());
 
@@ -155,33 +149,5 @@ public class ImexportTest extends AppTestSupport {
 
     private static String cell(TableLayout table, int row, int column) {
         return ((TextView) ((TableRow) table.getChildAt(row)).getChildAt(column)).getText().toString();
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void clickYes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        awaitWorker(lastProgress());
-    }
-
-    private static Dialog lastProgress() {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i) instanceof ProgressDialog) return shown.get(i);
-        throw new AssertionError("no progress dialog");
-    }
-
-    private static void awaitWorker(Dialog progress) throws InterruptedException {
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertFalse(progress.isShowing());
-        idle();
     }
 }

@@ -24,13 +24,8 @@ public class ItemNotifyTest extends AppTestSupport {
     @Test
     public void itemNotificationCopiesSendsAndCancels() throws Exception {
         MainActivity main = startMain();
-        shadowOf((ListView) main.findViewById(R.id.lv_clas_clas)).performItemClick(0);
-        ListDataActivity list = follow(main, ListDataActivity.class);
+        ListDataActivity list = openFirstClass(main);
         ListView items = (ListView) list.findViewById(R.id.lv_listdata_data);
-        for (int i = 0; i < 50 && items.getAdapter().getCount() < 7; i++) {
-            Thread.sleep(20);
-            idle();
-        }
         shadowOf(items).performItemClick(0);
         AddDataActivity item = follow(list, AddDataActivity.class);
         shadowOf(item).clickMenuItem(R.id.action_adddata_notify);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +33,7 @@ public class ItemTest extends AppTestSupport {
         shadowOf((ListView) main.findViewById(R.id.lv_clas_clas)).performItemClick(0);
         ListDataActivity list = follow(main, ListDataActivity.class);
         final ListView items = (ListView) list.findViewById(R.id.lv_listdata_data);
-        waitUntil(() -> rows(items) == 6);
+        waitUntil(() -> rowCount(items) == 6);
 
         shadowOf(items).performItemClick(1);
         AddDataActivity view = follow(list, AddDataActivity.class);
@@ -57,7 +55,7 @@ public class ItemTest extends AppTestSupport {
         view.findViewById(R.id.btn_adddata_ok).performClick();
         finishInto(view, list);
         assertEquals("Example Shop 2", rowText(items, 1, R.id.tv_listdata_nm));
-        String stored = value("SELECT datavalue FROM contents WHERE clas_id=1 AND content_id=2 AND field_id=3");
+        String stored = query("SELECT datavalue FROM contents WHERE clas_id=1 AND content_id=2 AND field_id=3");
         assertNotEquals("pw-123", stored);
         assertEquals("pw-123", AESEncryptor.decrypt(stored));
 
@@ -69,7 +67,7 @@ public class ItemTest extends AppTestSupport {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         finishInto(again, list);
-        assertEquals(5, rows(items));
+        assertEquals(5, rowCount(items));
         assertEquals(0, count("SELECT COUNT(*) FROM subject WHERE clas_id=1 AND content_id=2"));
     }
 
@@ -81,7 +79,7 @@ public class ItemTest extends AppTestSupport {
         shadowOf((ListView) main.findViewById(R.id.lv_tag_tag)).performItemClick(3);
         ListTagDataActivity tagList = follow(main, ListTagDataActivity.class);
         final ListView items = (ListView) tagList.findViewById(R.id.lv_listtagdata_data);
-        waitUntil(() -> rows(items) == 3);
+        waitUntil(() -> rowCount(items) == 3);
 
         shadowOf(items).performItemClick(0);
         AddDataActivity item = follow(tagList, AddDataActivity.class);
@@ -101,7 +99,7 @@ public class ItemTest extends AppTestSupport {
         assertEquals(1, result.getIntExtra("newTagId", -1));
         finishInto(item, tagList);
 
-        assertEquals(2, rows(items));
+        assertEquals(2, rowCount(items));
         assertEquals(2, count("SELECT tsn FROM subject WHERE clas_id=1 AND content_id=1 AND tag_id=1"));
     }
 
@@ -111,7 +109,7 @@ public class ItemTest extends AppTestSupport {
         shadowOf((ListView) main.findViewById(R.id.lv_clas_clas)).performItemClick(0);
         ListDataActivity list = follow(main, ListDataActivity.class);
         final ListView items = (ListView) list.findViewById(R.id.lv_listdata_data);
-        waitUntil(() -> rows(items) == 6);
+        waitUntil(() -> rowCount(items) == 6);
         assertEquals("--", rowText(items, 2, R.id.tv_listdata_expiredate));
 
         shadowOf(items).performItemClick(2);
@@ -128,43 +126,10 @@ public class ItemTest extends AppTestSupport {
         item.findViewById(R.id.btn_adddata_ok).performClick();
         finishInto(item, list);
 
-        assertEquals("20200115", value("SELECT expire_date FROM subject WHERE clas_id=1 AND content_id=3 AND isexpire=1"));
-        TextView expire = row(items, 2).findViewById(R.id.tv_listdata_expiredate);
+        assertEquals("20200115", query("SELECT expire_date FROM subject WHERE clas_id=1 AND content_id=3 AND isexpire=1"));
+        TextView expire = rowView(items, 2).findViewById(R.id.tv_listdata_expiredate);
         ForegroundColorSpan[] paint = ((Spanned) expire.getText()).getSpans(0, expire.length(), ForegroundColorSpan.class);
         assertEquals(0xFFFF4500, paint[0].getForegroundColor());
         assertNotEquals("--", rowText(items, 2, R.id.tv_listdata_validdate));
-    }
-
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-    }
-
-    private static View row(ListView lv, int pos) {
-        return lv.getAdapter().getView(pos, null, lv);
-    }
-
-    private static String rowText(ListView lv, int pos, int id) {
-        return ((TextView) row(lv, pos).findViewById(id)).getText().toString();
-    }
-
-    private static String value(String sql) {
-        Cursor cs = SQLite.getCurrentAliveDB().rawQuery(sql, null);
-        String s = cs.moveToFirst() ? cs.getString(0) : null;
-        cs.close();
-        return s;
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

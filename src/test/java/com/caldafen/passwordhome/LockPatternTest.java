@@ -1,5 +1,6 @@
 package com.caldafen.passwordhome;
 
+import static com.caldafen.passwordhome.AppTestSupport.draw;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,9 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
 
@@ -35,24 +33,6 @@ public class LockPatternTest {
         if (pattern != null)
             intent.putExtra(LockPatternActivity.EXTRA_PATTERN, pattern);
         return Robolectric.buildActivity(LockPatternActivity.class, intent).setup().get();
-    }
-
-    private void draw(Activity activity, int... ids) {
-        View root = activity.findViewById(android.R.id.content);
-        for (int id : ids)
-            root.findViewWithTag(id).performClick();
-        clickText((ViewGroup) root, "Confirm");
-    }
-
-    private static boolean clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-                return v.performClick();
-            if (v instanceof ViewGroup && clickText((ViewGroup) v, text))
-                return true;
-        }
-        return false;
     }
 
     @Test

@@ -3,14 +3,9 @@ package com.caldafen.passwordhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
@@ -34,26 +28,6 @@ public class LoginTest extends AppTestSupport {
                 .putString("keys", password == null ? "" : AESEncryptor.passwordEncrypt(password, 1))
                 .putString("lockPattern", pattern == null ? "" : AESEncryptor.passwordEncrypt(pattern, 1))
                 .putInt("seedIndex", 1).commit();
-    }
-
-    private static void draw(Activity lock, int... cells) {
-        View root = lock.findViewById(android.R.id.content);
-        for (int id : cells) root.findViewWithTag(id).performClick();
-        clickText((ViewGroup) root, "Confirm");
-    }
-
-    private static boolean clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-            if (v instanceof ViewGroup && clickText((ViewGroup) v, text)) return true;
-        }
-        return false;
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test

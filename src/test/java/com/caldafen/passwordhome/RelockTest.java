@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
@@ -21,21 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 public class RelockTest extends AppTestSupport {
 
     private static final long FOUR_MINUTES = 4 * 60 * 1000L;
-
-    private static void draw(Activity lock, int... cells) {
-        View root = lock.findViewById(android.R.id.content);
-        for (int id : cells) root.findViewWithTag(id).performClick();
-        clickText((ViewGroup) root, "Confirm");
-    }
-
-    private static boolean clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-            if (v instanceof ViewGroup && clickText((ViewGroup) v, text)) return true;
-        }
-        return false;
-    }
 
     /** The user leaves the screen for longer than the auto-lock time and comes back. */
     private void awayAndBack(ActivityController<?> screen, MyApplication app) {

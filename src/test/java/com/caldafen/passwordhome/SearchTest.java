@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,18 +50,7 @@ public class SearchTest extends AppTestSupport {
     private static SearchView openSearch(MainActivity main) {
         main.getWindow().getDecorView().findViewById(R.id.action_search).performClick();
         idle();
-        return find(main.getWindow().getDecorView());
-    }
-
-    private static SearchView find(View view) {
-        if (view instanceof SearchView) return (SearchView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return find(main.getWindow().getDecorView(), SearchView.class);
     }
 
     private static void waitForHits(ListView hits, int n) throws InterruptedException {

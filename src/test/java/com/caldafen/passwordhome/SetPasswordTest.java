@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,21 +32,6 @@ public class SetPasswordTest extends AppTestSupport {
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
         idle();
-    }
-
-    private static void draw(Activity lock, int... cells) {
-        View root = lock.findViewById(android.R.id.content);
-        for (int id : cells) root.findViewWithTag(id).performClick();
-        clickText((ViewGroup) root, "Confirm");
-    }
-
-    private static boolean clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-            if (v instanceof ViewGroup && clickText((ViewGroup) v, text)) return true;
-        }
-        return false;
     }
 
     @Test

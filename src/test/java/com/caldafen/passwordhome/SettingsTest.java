@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +64,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(oldSeed, AESEncryptor.getSeed());
         seed.setText("n3wSeed");
         settings.findViewById(R.id.btn_settings_encrypt_ok).performClick();
-        assertEquals(settings.getString(R.string.msg_133), message());
+        assertEquals(settings.getString(R.string.msg_133), latestAlert());
         assertEquals("n3wSeed", pref.getString("seed", ""));
         assertEquals(settings.getString(R.string.text_103), text(settings, R.id.tv_settings_match));
 
@@ -75,10 +72,10 @@ public class SettingsTest extends AppTestSupport {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(settings.getString(R.string.msg_38), message());
+        assertEquals(settings.getString(R.string.msg_38), latestAlert());
         clickYes();
         awaitWorker();
-        assertEquals(settings.getString(R.string.msg_40), message());
+        assertEquals(settings.getString(R.string.msg_40), latestAlert());
         assertEquals(settings.getString(R.string.text_102), text(settings, R.id.tv_settings_match));
         assertEquals("n3wSeed", text(settings, R.id.tv_settings_firstseed));
         assertEquals("pw-one,pw-two", passwords());
@@ -109,7 +106,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(View.GONE, settings.findViewById(R.id.tv_settings_go).getVisibility());
 
         settings.findViewById(R.id.iv_settings_sdcard).performClick();
-        assertEquals(settings.getString(R.string.msg_31), message());
+        assertEquals(settings.getString(R.string.msg_31), latestAlert());
         clickYes();
         awaitWorker();
         File external = new File(FileUtils.getSdcardDataPath(app), "db/pm.db");
@@ -157,26 +154,5 @@ public class SettingsTest extends AppTestSupport {
 
     private static String text(SettingsActivity settings, int id) {
         return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
-    private static String message() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static void clickYes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static void awaitWorker() throws InterruptedException {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        Dialog progress = null;
-        for (int i = shown.size() - 1; i >= 0 && progress == null; i--) if (shown.get(i) instanceof ProgressDialog) progress = shown.get(i);
-        for (int i = 0; i < 500 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertFalse(progress.isShowing());
-        idle();
     }
 }

@@ -1,30 +1,17 @@
 package com.caldafen.passwordhome;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagTest extends AppTestSupport {
@@ -34,7 +21,7 @@ public class TagTest extends AppTestSupport {
         MainActivity main = startMain();
         main.getSupportActionBar().getTabAt(1).select();
         ListView tags = (ListView) main.findViewById(R.id.lv_tag_tag);
-        waitFor(() -> rows(tags) == 5);
+        waitUntil(() -> rowCount(tags) == 5);
         assertEquals("3", rowText(tags, 3, R.id.tv_listtag_count));
         assertEquals("0", rowText(tags, 2, R.id.tv_listtag_count));
         TextView noTag = (TextView) main.findViewById(R.id.btn_listtag_notag);
@@ -65,7 +52,7 @@ public class TagTest extends AppTestSupport {
         finishInto(icons, add);
         click(add, R.id.btn_addtag_ok);
         finishInto(add, main);
-        waitFor(() -> rows(tags) == 6);
+        waitUntil(() -> rowCount(tags) == 6);
         assertEquals("Travel", rowText(tags, 5, R.id.tv_listtag_tagnm));
         assertEquals("6|20|Trips abroad|6", query("SELECT tag_id||'|'||icon||'|'||remark||'|'||sn FROM tag WHERE tag_nm='Travel'"));
 
@@ -79,13 +66,13 @@ public class TagTest extends AppTestSupport {
         assertEquals("Holidays", rowText(tags, 5, R.id.tv_listtag_tagnm));
 
         contextItem(tags, 5, 7);
-        waitFor(() -> "Holidays".equals(rowText(tags, 0, R.id.tv_listtag_tagnm)));
+        waitUntil(() -> "Holidays".equals(rowText(tags, 0, R.id.tv_listtag_tagnm)));
         contextItem(tags, 0, 6);
         contextItem(tags, 1, 6);
         contextItem(tags, 2, 5);
         assertEquals("1,6,2,3,4,5", order());
         contextItem(tags, 1, 8);
-        waitFor(() -> "Holidays".equals(rowText(tags, 5, R.id.tv_listtag_tagnm)));
+        waitUntil(() -> "Holidays".equals(rowText(tags, 5, R.id.tv_listtag_tagnm)));
         assertEquals("1,2,3,4,5,6", order());
         assertEquals("1,2,3,4,5,6", query("SELECT GROUP_CONCAT(sn) FROM (SELECT sn FROM tag ORDER BY sn)"));
 
@@ -95,75 +82,16 @@ public class TagTest extends AppTestSupport {
         idle();
         assertEquals(main.getString(R.string.msg_118), shadowOf(latestDialog()).getMessage().toString());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(tags) == 5);
+        waitUntil(() -> rowCount(tags) == 5);
         assertEquals("No tag(4)", noTag.getText().toString());
         assertEquals("3:1,1:2,5:3,6:4", query("SELECT GROUP_CONCAT(content_id||':'||tsn) FROM (SELECT * FROM subject WHERE tag_id=0 ORDER BY tsn)"));
         contextItem(tags, 4, 4);
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> rows(tags) == 4);
+        waitUntil(() -> rowCount(tags) == 4);
         assertEquals("1,2,3,5", order());
     }
 
     private static String order() {
         return query("SELECT GROUP_CONCAT(tag_id) FROM (SELECT tag_id FROM tag ORDER BY sn)");
-    }
-
-    private static String query(String sql) {
-        Cursor cs = SQLite.getCurrentAliveDB().rawQuery(sql, null);
-        cs.moveToFirst();
-        String s = cs.getString(0);
-        cs.close();
-        return s;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static int rows(ListView lv) {
-        return lv.getAdapter().getCount() - lv.getFooterViewsCount();
-    }
-
-    private static String rowText(ListView lv, int pos, int id) {
-        return ((TextView) row(lv, pos).findViewById(id)).getText().toString();
-    }
-
-    private static View row(ListView lv, int pos) {
-        lv.setSelection(pos);
-        settle();
-        return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-    }
-
-    private static void contextItem(ListView lv, int pos, int itemId) {
-        assertTrue(row(lv, pos).performLongClick());
-        idle();
-        AlertDialog menu = latestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((MenuItem) items.getItem(i)).getItemId() == itemId) {
-                shadowOf(menu.getListView()).performItemClick(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no context item " + itemId);
-    }
-
-    private static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            settle();
-            if (done.call()) return;
-            Thread.sleep(25);
-        }
-        assertFalse("timed out", true);
     }
 }
