@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,11 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// A plain Application: MyApplication.onTerminate calls System.exit, which ends the test JVM.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LockPatternTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
