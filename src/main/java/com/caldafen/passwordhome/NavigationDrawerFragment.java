@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -132,11 +131,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	public boolean isDrawerOpen() {
-		if (mDrawerLayout == null) return false;
-		if (mFragmentContainerView != null && isDrawerView(mFragmentContainerView)) {
-			return mDrawerLayout.isDrawerOpen(mFragmentContainerView);
-		}
-		return mDrawerLayout.isDrawerOpen(GravityCompat.START);
+		return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
 	}
 
 	public void setFavorites(int favoritesCount) {
@@ -174,18 +169,7 @@ public class NavigationDrawerFragment extends Fragment {
 	}
 
 	private void closeDrawer() {
-		if (mDrawerLayout == null) return;
-		if (mFragmentContainerView != null && isDrawerView(mFragmentContainerView)) {
-			mDrawerLayout.closeDrawer(mFragmentContainerView);
-		} else {
-			mDrawerLayout.closeDrawer(GravityCompat.START);
-		}
-	}
-
-	private boolean isDrawerView(View v) {
-		ViewGroup.LayoutParams lp = v.getLayoutParams();
-		return lp instanceof DrawerLayout.LayoutParams
-				&& ((DrawerLayout.LayoutParams) lp).gravity != 0;
+		if (mDrawerLayout != null) mDrawerLayout.closeDrawer(mFragmentContainerView);
 	}
 
 	private void buildLabels() {
