@@ -20,7 +20,6 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -82,7 +81,7 @@ public class AddDataActivity extends MyActionBarActivity {
 		boolean hasRow;
 		String undecrypted;
 		EditText et;
-		ImageButton ibtn_generator;
+		Button btn_generator;
 	}
 
 	@Override
@@ -301,16 +300,15 @@ public class AddDataActivity extends MyActionBarActivity {
 		tr.addView(f.et);
 
 		if (f.password) {
-			f.ibtn_generator = new ImageButton(this);
-			f.ibtn_generator.setImageResource(R.drawable.ic_key_48);
-			f.ibtn_generator.setContentDescription(getString(R.string.adddata_generate));
-			f.ibtn_generator.setLayoutParams(newCell());
-			f.ibtn_generator.setOnClickListener(new OnClickListener(){
+			f.btn_generator = new Button(this);
+			f.btn_generator.setText(R.string.adddata_generate);
+			f.btn_generator.setLayoutParams(newCell());
+			f.btn_generator.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
 					f.et.setText(AESEncryptor.getPassword(app));
 				}
 			});
-			tr.addView(f.ibtn_generator);
+			tr.addView(f.btn_generator);
 		}
 		tl_field.addView(tr);
 	}
@@ -375,8 +373,8 @@ public class AddDataActivity extends MyActionBarActivity {
 			f.et.setFocusable(editable);
 			f.et.setFocusableInTouchMode(editable);
 			f.et.setCursorVisible(editable);
-			if (f.ibtn_generator != null)
-				f.ibtn_generator.setVisibility(editable && app.getIsPWDGenerator() ? View.VISIBLE : View.GONE);
+			if (f.btn_generator != null)
+				f.btn_generator.setVisibility(editable && app.getIsPWDGenerator() ? View.VISIBLE : View.GONE);
 		}
 		btn_tag.setEnabled(editable);
 		iv_expire.setEnabled(editable);

@@ -780,7 +780,8 @@ public class ImexportActivity extends MyActionBarActivity {
 													Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(error.getMessage()).toString());
 												}
 											});
-											ImexportActivity.this.db.execSQL("ROLLBACK");
+											if(ImexportActivity.this.db.inTransaction())
+												ImexportActivity.this.db.execSQL("ROLLBACK");
 										}// try create
 									}else{
 										Msg.mHandler.post(new Runnable(){

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImexportTest extends AppTestSupport {
@@ -63,13 +66,16 @@ public class ImexportTest extends AppTestSupport {
 
         row(files, "Cards.csv").getChildAt(2).performClick();
         row(files, "Email.csv").getChildAt(1).performClick();
+        row(files, "Short.csv").getChildAt(2).performClick();
         assertEquals(View.VISIBLE, im.findViewById(R.id.ibtn_imexport_im).getVisibility());
         im.findViewById(R.id.ibtn_imexport_im).performClick();
         assertEquals(im.getString(R.string.msg_78), latestAlert());
         clickYes();
         awaitWorker();
-        assertEquals(im.getString(R.string.msg_79) + "2", latestAlert());
-        assertEquals(7, count("SELECT COUNT(*) FROM clas WHERE clas_id>0"));
+        // Short.csv's class is committed before its short line fails, and that failure gives one alert only.
+        assertEquals(im.getString(R.string.msg_79) + "3", latestAlert());
+        assertEquals(1, alertsAbout("Short.csv"));
+        assertEquals(8, count("SELECT COUNT(*) FROM clas WHERE clas_id>0"));
         assertEquals(2, count("SELECT COUNT(*) FROM subject s JOIN clas c ON s.clas_id=c.clas_id WHERE c.clas_nm='Cards'"));
         assertEquals(1, count("SELECT COUNT(*) FROM contents WHERE datavalue='Shop, the'"));
         assertEquals(count("SELECT COUNT(*) FROM subject WHERE clas_id=2"),
@@ -101,11 +107,11 @@ public class ImexportTest extends AppTestSupport {
         im.onBackPressed();
         finishInto(im, main);
         ListView classes = (ListView) main.findViewById(R.id.lv_clas_clas);
-        for (int i = 0; i < 500 && classes.getAdapter().getCount() - classes.getFooterViewsCount() < 7; i++) {
+        for (int i = 0; i < 500 && classes.getAdapter().getCount() - classes.getFooterViewsCount() < 8; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(7, classes.getAdapter().getCount() - classes.getFooterViewsCount());
+        assertEquals(8, classes.getAdapter().getCount() - classes.getFooterViewsCount());
     }
 
     @Test
@@ -145,6 +151,13 @@ public class ImexportTest extends AppTestSupport {
             if (fileName.equals(((TextView) row.getChildAt(row.getChildCount() - 1)).getText().toString())) return row;
         }
         throw new AssertionError("no row " + fileName);
+    }
+
+    private static int alertsAbout(String fileName) {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(fileName)) n++;
+        return n;
     }
 
     private static String cell(TableLayout table, int row, int column) {

@@ -95,6 +95,27 @@ public class SettingsTest extends AppTestSupport {
         idle();
         assertFalse(app.getLanChanged());
         assertFalse(main.isFinishing());
+
+        // Japanese, Simplified and Traditional Chinese, then the system language (English here).
+        int[] picks = {2, 3, 4, 0};
+        String[][] shown = {{"クラス", "履歴"}, {"类别", "历史记录"}, {"類別", "記錄"}, {"Classes", "History"}};
+        for (int i = 0; i < picks.length; i++) {
+            pickLanguage(main, picks[i]);
+            assertEquals(shown[i][0], main.getSupportActionBar().getTabAt(0).getText().toString());
+            assertEquals(shown[i][1], ((ListView) main.findViewById(R.id.frg_main_drawer)).getAdapter()
+                    .getItem(Msg.I_MENU_HISTORY_ACTIVITY));
+        }
+    }
+
+    /** Picks a language in Settings as a user does and hands the result back to the main screen. */
+    private void pickLanguage(MainActivity main, int position) {
+        SettingsActivity settings = openSettings(main);
+        settings.findViewById(R.id.btn_settings_language).performClick();
+        ((Spinner) settings.findViewById(R.id.spn_settings_language)).setSelection(position);
+        idle();
+        shadowOf(follow(settings, SettingsActivity.class)).clickMenuItem(R.id.action_back);
+        main.onActivityResult(4, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        idle();
     }
 
     @Test
