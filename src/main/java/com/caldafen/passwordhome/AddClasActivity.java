@@ -202,8 +202,8 @@ public class AddClasActivity extends MyActionBarActivity {
 					String nm = et_clasNm.getText().toString().trim().replace("'", "''");
 					String remark = et_clasRemark.getText().toString().trim().replace("'", "''");
 					if (app.getAddClasActivity_isTextModified()){
-						et_clasNm.setText(nm);
-						et_clasRemark.setText(remark);
+						et_clasNm.setText(et_clasNm.getText().toString().trim());
+						et_clasRemark.setText(et_clasRemark.getText().toString().trim());
 					}
 					// The check runs after trim, so a name made only of spaces is rejected.
 					if (nm.equals("")){
@@ -389,6 +389,7 @@ public class AddClasActivity extends MyActionBarActivity {
 									new Runnable() {public void run() {
 										int id = tv_currentField.getId();
 										Cursor cs;
+										rs = true;
 										if (clasId > 0 && clasId == app.getShareLinkClasId()){
 											app.setShareLinkClasIdChanged(true);
 										}
@@ -413,6 +414,7 @@ public class AddClasActivity extends MyActionBarActivity {
 													break;
 												}
 											}
+											cs.close();
 											if(rs){
 												db.execSQL("COMMIT;");
 											}else{
@@ -421,10 +423,11 @@ public class AddClasActivity extends MyActionBarActivity {
 										}else{
 											id = tv_currentField.getId();
 											// Plain values are cut to their first 36 characters
-											// before they are encrypted.
+											// before they are encrypted, inside the same
+											// transaction, so a rollback restores them whole.
+											db.execSQL("BEGIN TRANSACTION;");
 											db.execSQL("UPDATE contents SET datavalue=SUBSTR(datavalue,1,36) WHERE clas_id="+clasId+" AND field_id="+id);
 											cs = db.rawQuery("SELECT content_id,datavalue FROM contents WHERE clas_id="+clasId+" AND field_id="+id, null);
-											db.execSQL("BEGIN TRANSACTION;");
 											while(cs.moveToNext()){
 												try {
 													db.execSQL("UPDATE contents SET datavalue='"+AESEncryptor.encrypt(cs.getString(1))+"' WHERE clas_id="+clasId+" AND field_id="+tv_currentField.getId()+" AND content_id="+cs.getInt(0));
@@ -439,6 +442,7 @@ public class AddClasActivity extends MyActionBarActivity {
 													break;
 												}
 											}
+											cs.close();
 											if(rs){
 												db.execSQL("COMMIT;");
 											}else{

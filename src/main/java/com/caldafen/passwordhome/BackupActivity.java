@@ -33,7 +33,7 @@ public class BackupActivity extends MyActionBarActivity {
 	private int restoreStage;
 	private int restoreStatus;
 	private String restoreMsg;
-	private boolean threadSyn = false;
+	private volatile boolean threadSyn = false;
 	
 	private boolean isFront;
 	private File dbxCacheFile;
@@ -345,6 +345,7 @@ public class BackupActivity extends MyActionBarActivity {
 		// threadSyn stops a second polling thread from starting while one is running. onDestroy
 		// sets it false, which ends the loop within one 3-second sleep and skips the UI update.
 		if(!threadSyn) {
+			threadSyn = true;
 			Msg.mHandler.post(new Runnable() { @Override public void run() {
 				setBackupButtonStatus(true);
 			}});
@@ -352,7 +353,6 @@ public class BackupActivity extends MyActionBarActivity {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					threadSyn = true;
 					// The loop ends either when the sync finishes or when onDestroy clears
 					// threadSyn.
 					while(app.getDropboxSyn() && threadSyn) {

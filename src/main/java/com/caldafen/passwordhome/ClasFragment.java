@@ -54,9 +54,9 @@ public class ClasFragment extends Fragment {
 
     private int endPosition = -1;
     private int endSN = 0;
-    private boolean isLoadCompleted = false;
-    private int loadTimes = 0;
-    private int displayTimes = 0;
+    private volatile boolean isLoadCompleted = false;
+    private volatile int loadTimes = 0;
+    private volatile int displayTimes = 0;
 
 
     private OnFragmentInteractionListener mListener;
@@ -193,8 +193,7 @@ public class ClasFragment extends Fragment {
                 // ロードタイムは回数制限を設ける(暴走対策）
                 if (!isLoadCompleted && loadTimes < 5 &&
                         firstVisibleItem + visibleItemCount + 20 >= totalItemCount) {
-                    displayTimes++;
-                    loadTimes++;
+                    synchronized (ClasFragment.this) { displayTimes++; loadTimes++; }
                 }
                 // 最下部まで表示したときにフッターにメッセージを表示する
                 if ((firstVisibleItem + visibleItemCount == totalItemCount)) {
@@ -489,7 +488,9 @@ public class ClasFragment extends Fragment {
                 cs = db.rawQuery("SELECT COUNT(clas_id) FROM contents WHERE clas_id=" +
                         clasId, null);
                 cs.moveToNext();
-                if (cs.getInt(0) > 0) {
+                int count = cs.getInt(0);
+                cs.close();
+                if (count > 0) {
                     cs = db.rawQuery("SELECT password,datavalue " +
                             "FROM clas_field " +
                             "LEFT JOIN subject " +
@@ -520,6 +521,7 @@ public class ClasFragment extends Fragment {
                         }
                         csvListWriter.write(header);
                     }
+                    cs.close();
                 }
 
                 // 出力成功
@@ -896,7 +898,7 @@ public class ClasFragment extends Fragment {
                                         }
                                     });
                                 }
-                                loadTimes--;
+                                synchronized (ClasFragment.this) { loadTimes--; }
                                 Msg.mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -37,15 +37,15 @@ public class ClasSelectorActivity extends MyActivity
    * The sn of the last row read. The next page asks only for rows with a larger sn.
    */
   private int               endSN            = 0;
-  private boolean           isLoadCompleted  = false;
+  private volatile boolean  isLoadCompleted  = false;
   /**
    * Page loads requested by scrolling and not yet run by the loader thread.
    */
-  private int               loadTimes        = 0;
+  private volatile int      loadTimes        = 0;
   /**
    * Requested pages whose adapter refresh has not yet run on the handler.
    */
-  private int               displayTimes     = 0;
+  private volatile int      displayTimes     = 0;
   private String            whereSQL         = "";
 
   @SuppressLint("InflateParams")
@@ -101,8 +101,7 @@ public class ClasSelectorActivity extends MyActivity
            && firstVisibleItem + visibleItemCount + 20 >= totalItemCount  //アイテムの最後から20件先に達した場合
             )
           {
-            displayTimes++;
-            loadTimes++;
+            synchronized(ClasSelectorActivity.this){displayTimes++;loadTimes++;}
           }
 
           //最後までスクロールされたとき
@@ -167,7 +166,7 @@ public class ClasSelectorActivity extends MyActivity
               }
               // loadTimes drops here, but displayTimes drops only when the posted refresh runs.
               // Until then the two differ, so the next page waits for this one to be shown.
-              loadTimes--;
+              synchronized(ClasSelectorActivity.this){loadTimes--;}
               Msg.mHandler.post(new Runnable(){@Override public void run(){adapter.notifyDataSetChanged();displayTimes--;}});
             }
           }

@@ -54,8 +54,8 @@ public class FavoriteFragment extends Fragment {
 	private int currentPosition = 0, currentContentId = 0, clasId, oriTagId;
 	private boolean isPassword, clickFrozen = false, sqlResult;
 	private int endPosition = -1, endSN = 0;
-	private boolean isLoadCompleted = false;
-	private int loadTimes = 0, displayTimes = 0;
+	private volatile boolean isLoadCompleted = false;
+	private volatile int loadTimes = 0, displayTimes = 0;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
 	private Calendar calendar = Calendar.getInstance();
 
@@ -152,8 +152,7 @@ public class FavoriteFragment extends Fragment {
 					// than 5 requests are pending. totalItemCount includes the footer row.
 					if (!isLoadCompleted && loadTimes < 5
 					    && firstVisibleItem + visibleItemCount + 20 >= totalItemCount) {
-						displayTimes++;
-						loadTimes++;
+						synchronized (FavoriteFragment.this) { displayTimes++; loadTimes++; }
 					}
 					// The footer becomes visible only when the last row is on screen.
 					if (firstVisibleItem + visibleItemCount == totalItemCount)
@@ -703,7 +702,7 @@ public class FavoriteFragment extends Fragment {
 										}
 									});
 								}
-								loadTimes--;
+								synchronized (FavoriteFragment.this) { loadTimes--; }
 								Msg.mHandler.post(new Runnable() {
 									public void run() {
 										adapter.notifyDataSetChanged();
@@ -785,7 +784,7 @@ public class FavoriteFragment extends Fragment {
 	}
 
 	// Locale
-	public String dbToLocale(String dbDate) {
+	public synchronized String dbToLocale(String dbDate) {
 		String s = "";
 		try {
 			calendar.setTime(dateFormat.parse(dbDate));
@@ -1123,14 +1122,16 @@ public class FavoriteFragment extends Fragment {
 							db.execSQL("PRAGMA foreign_keys=OFF;");
 							db.execSQL("BEGIN TRANSACTION;");
 							// The new fsn is the number of rows in range whose first-field value
-							// sorts before this row's value (after it for DESC), plus fsn.
+							// sorts before this row's value (after it for DESC), plus fsn. Equal
+							// or empty values are told apart by clas_id and content_id, so every
+							// row gets its own fsn.
 							db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history)" + 
-								" SELECT subject.clas_id,subject.content_id,sn,isexpire,valid_date,expire_date,clicks," +
+								" SELECT s1.clas_id,s1.content_id,sn,isexpire,valid_date,expire_date,clicks," +
 								"(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field ON subject.clas_id=clas_field.clas_id" +
 								" LEFT JOIN contents ON subject.clas_id=contents.clas_id AND subject.content_id=contents.content_id AND clas_field.field_id=contents.field_id" +
-								" WHERE favorite=1 AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + fsn + " AS row_number,favorite,tag_id,tsn,subject_type,history" +
-								" FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field ON subject.clas_id=clas_field.clas_id" +
-								" LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id" +
+								" WHERE favorite=1 AND " + whereSQL + " AND (IFNULL(datavalue,''),subject.clas_id,subject.content_id)" + orderSign + "(IFNULL(t1.datavalue,''),s1.clas_id,s1.content_id))+" + fsn + " AS row_number,favorite,tag_id,tsn,subject_type,history" +
+								" FROM subject AS s1 LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field ON s1.clas_id=clas_field.clas_id" +
+								" LEFT JOIN contents AS t1 ON s1.clas_id=t1.clas_id AND s1.content_id=t1.content_id AND clas_field.field_id=t1.field_id" +
 								" WHERE favorite=1 AND " + whereSQL + " ORDER BY datavalue " + orderBy);
 							db.execSQL("COMMIT;");
 							db.execSQL("PRAGMA foreign_keys=ON;");
@@ -1140,7 +1141,9 @@ public class FavoriteFragment extends Fragment {
 									Msg.popFeedback(getActivity(), e.getMessage());
 								}
 							});
-							db.execSQL("ROLLBACK");
+							if (db.inTransaction())
+								db.execSQL("ROLLBACK");
+							db.execSQL("PRAGMA foreign_keys=ON;");
 							sqlResult = false;
 						}
 					}

@@ -131,7 +131,7 @@ public class HistoryActivity extends MyActivity
             map.put("favorite",   cs.getInt(4) == 0?false:true);
             map.put("datavalue",  dataValue);
 
-            Msg.mHandler.post(new Runnable(){@Override public void run(){historyList.add(map);}});
+            Msg.mHandler.post(new Runnable(){@Override public void run(){historyList.add(map);adapter.notifyDataSetChanged();}});
           }
           cs.close();
           if(historyList.size() == 0)

@@ -412,6 +412,7 @@ public class ImexportActivity extends MyActionBarActivity {
 										cs = db.rawQuery(new StringBuilder("SELECT COUNT(clas_id) FROM contents WHERE clas_id=").append(clasId).toString(),null);
 										cs.moveToNext();
 										int counts = cs.getInt(0);
+										cs.close();
 										// The join below yields one row per field for every
 										// subject of this class, ordered by record and then by
 										// field, so each pass of the outer loop consumes exactly
@@ -453,6 +454,7 @@ public class ImexportActivity extends MyActionBarActivity {
 												//write
 												listWriter.write(header);
 											}
+											cs.close();
 										}
 									}
 								} catch(Exception ex){
@@ -727,6 +729,7 @@ public class ImexportActivity extends MyActionBarActivity {
 										cs.moveToFirst();
 										int clasId = cs.getInt(0);
 										int clasSn = cs.getInt(1);
+										cs.close();
 										// Imported records are numbered on from this maximum;
 										// createContentSQL adds each record's content_id to it.
 										cs = ImexportActivity.this.db.rawQuery("SELECT IFNULL(MAX(tsn),0) FROM subject WHERE tag_id=0",null);

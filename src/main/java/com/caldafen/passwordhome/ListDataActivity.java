@@ -55,7 +55,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
      * endSN is the sn of the last loaded row, and the next page starts above it.
      */
     private int clasId, oriTagId, currentContentId = 0, currentPosition, displayFieldId, endSN;
-    private boolean sqlResult, isPassword, isCurrentFavorite, clickFrozen = false, isLoadCompleted = false;
+    private boolean sqlResult, isPassword, isCurrentFavorite, clickFrozen = false;
+    private volatile boolean isLoadCompleted = false;
 
     private MyApplication app;
     /**
@@ -63,7 +64,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
      * page requests not yet fetched, and displayTimes counts those whose list update has not yet
      * run.
      */
-    private int endPosition = -1, loadTimes = 0, displayTimes = 0;
+    private int endPosition = -1;
+    private volatile int loadTimes = 0, displayTimes = 0;
     private Thread loadThread;
     private ArrayList<HashMap<String, Object>> dataList = new ArrayList<>();
     private TableRow tr_msg;
@@ -169,8 +171,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     // queued. Until this listener raises loadTimes, the loader started in onCreate
                     // fetches nothing.
                     if (!isLoadCompleted && loadTimes < 5 && (firstVisibleItem + visibleItemCount + 20 >= totalItemCount)) {
-                        displayTimes++;
-                        loadTimes++;
+                        synchronized (ListDataActivity.this) { displayTimes++; loadTimes++; }
                     }
                     // The footer is the last list item, so this fires when it is on screen and
                     // shows whether more rows remain.
@@ -398,7 +399,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                         }
                                     });
                                 }
-                                loadTimes--;
+                                synchronized (ListDataActivity.this) { loadTimes--; }
                                 Msg.mHandler.post(new Runnable() {
                                     public void run() {
                                         adapter.notifyDataSetChanged();
@@ -427,7 +428,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
      * Table dates are yyyyMMdd strings. The result uses the device's short date format, which the
      * view binder parses back. On a parse error this shows feedback and returns "".
      */
-    public String dbToLocale(String dbDate) {
+    public synchronized String dbToLocale(String dbDate) {
         String returnDate = "";
         try {
             calendar.setTime(sdf.parse(dbDate));
@@ -834,19 +835,18 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                     // Each row in scope gets a new sn: the base sn plus the number
                                     // of rows in scope whose display value sorts before it (after
                                     // it for descending). Example, ascending from base 1 with
-                                    // values b, a, c: a gets 1, b gets 2, c gets 3. Equal values
-                                    // get the same sn. A NULL value compares false against
-                                    // everything, so its row gets the base sn and adds to no other
-                                    // row's count.
+                                    // values b, a, c: a gets 1, b gets 2, c gets 3. A NULL value
+                                    // counts as empty, and equal values are told apart by
+                                    // content_id, so every row gets its own sn.
                                     db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history) " +
-                                            "SELECT subject.clas_id,subject.content_id," +
+                                            "SELECT s1.clas_id,s1.content_id," +
                                             "(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE clas_id=" + clasId + " AND sn=1) clas_field " +
                                             "ON subject.clas_id=clas_field.clas_id LEFT JOIN contents ON subject.clas_id=contents.clas_id AND subject.content_id=contents.content_id " +
-                                            "AND clas_field.field_id=contents.field_id WHERE subject.clas_id=" + clasId + " AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + sn + " AS row_number," +
+                                            "AND clas_field.field_id=contents.field_id WHERE subject.clas_id=" + clasId + " AND " + whereSQL + " AND (IFNULL(datavalue,''),subject.content_id)" + orderSign + "(IFNULL(t1.datavalue,''),s1.content_id))+" + sn + " AS row_number," +
                                             "isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history " +
-                                            "FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE clas_id=" + clasId + " AND sn=1) clas_field ON subject.clas_id=clas_field.clas_id " +
-                                            "LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id " +
-                                            "WHERE subject.clas_id=" + clasId + " AND " + whereSQL + " ORDER BY datavalue " + orderSQL);
+                                            "FROM subject AS s1 LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE clas_id=" + clasId + " AND sn=1) clas_field ON s1.clas_id=clas_field.clas_id " +
+                                            "LEFT JOIN contents AS t1 ON s1.clas_id=t1.clas_id AND s1.content_id=t1.content_id AND clas_field.field_id=t1.field_id " +
+                                            "WHERE s1.clas_id=" + clasId + " AND " + whereSQL + " ORDER BY datavalue " + orderSQL);
                                     db.execSQL("COMMIT;");
                                     db.execSQL("PRAGMA foreign_keys=ON;");
                                 } catch (Exception e) {
@@ -855,7 +855,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                             Msg.popFeedback(ListDataActivity.this, e.getMessage());
                                         }
                                     });
-                                    db.execSQL("ROLLBACK");
+                                    if (db.inTransaction()) db.execSQL("ROLLBACK");
+                                    db.execSQL("PRAGMA foreign_keys=ON;");
                                     sqlResult = false;
                                 }
                             }
@@ -1226,6 +1227,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                         Cursor cs = db.rawQuery("SELECT tag_nm from tag WHERE tag_id=" + tagId, null);
                         cs.moveToFirst();
                         tagNm = cs.getString(0);
+                        cs.close();
                     }
                     ((HashMap<String, Object>) adapter.getItem(currentPosition)).put("tag_id", tagId);
                     ((HashMap<String, Object>) adapter.getItem(currentPosition)).put("tag_nm", tagNm);

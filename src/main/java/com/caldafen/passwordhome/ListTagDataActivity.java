@@ -65,13 +65,13 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 	 */
 	private int endPosition = -1;
 	private int endSN = 0;
-	private boolean isLoadCompleted = false;
+	private volatile boolean isLoadCompleted = false;
 	private Thread loadThread;
 	/**
 	 * loadTimes counts pending page requests, and displayTimes counts pages whose notify has not
 	 * yet run.
 	 */
-	private int loadTimes = 0, displayTimes = 0;
+	private volatile int loadTimes = 0, displayTimes = 0;
 	private TextView tv_footerMsg;
 
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
@@ -109,7 +109,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			if(tagId > 0)
 				tagSQL = "subject.tag_id=" + tagId;
 			else
-				tagSQL = "subject.tag_id=0 OR subject.tag_id IS NULL";
+				tagSQL = "(subject.tag_id=0 OR subject.tag_id IS NULL)";
 
 			tr_msg = (TableRow)findViewById(R.id.tr_listtagdata_msg);
 			lv_data = (ListView)findViewById(R.id.lv_listtagdata_data);
@@ -184,8 +184,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					{
 						// Both counters rise together. At most 5 page requests can be pending, and
 						// a request is made once the view is within 20 rows of the end.
-						displayTimes++;
-						loadTimes++;
+						synchronized (ListTagDataActivity.this) { displayTimes++; loadTimes++; }
 					}
 
 					// totalItemCount includes the footer, so the footer text changes only when the
@@ -350,17 +349,18 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					// Every row in the range is rewritten with tsn = (number of rows in the range
 					// whose datavalue sorts before it) + tsn, so the range is renumbered from tsn
 					// upwards in datavalue order. With values B, A, C, base 4 and ascending order,
-					// A gets 4, B 5 and C 6. Equal values get the same number. The value compared
-					// is the one in the class's field with clas_field.sn=1.
+					// A gets 4, B 5 and C 6. Equal or empty values are told apart by clas_id and
+					// content_id, so every row gets its own number. The value compared is the one
+					// in the class's field with clas_field.sn=1.
 					db.execSQL("REPLACE INTO subject (clas_id,content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id,tsn,subject_type,history) SELECT " +
-							"subject.clas_id,subject.content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id," +
+							"s1.clas_id,s1.content_id,sn,isexpire,valid_date,expire_date,clicks,fsn,favorite,tag_id," +
 							"(SELECT COUNT(*) FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
 							" ON subject.clas_id=clas_field.clas_id LEFT JOIN contents ON subject.clas_id=contents.clas_id AND" +
 							" subject.content_id=contents.content_id AND clas_field.field_id=contents.field_id WHERE" +
-							" subject.tag_id=" + tagId + " AND " + whereSQL + " AND datavalue" + orderSign + "t1.datavalue)+" + tsn +
-							" AS row_number,subject_type,history FROM subject LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
-							" ON subject.clas_id=clas_field.clas_id LEFT JOIN contents AS t1 ON subject.clas_id=t1.clas_id AND" +
-							" subject.content_id=t1.content_id AND clas_field.field_id=t1.field_id WHERE subject.tag_id=" +
+							" subject.tag_id=" + tagId + " AND " + whereSQL + " AND (IFNULL(datavalue,''),subject.clas_id,subject.content_id)" + orderSign + "(IFNULL(t1.datavalue,''),s1.clas_id,s1.content_id))+" + tsn +
+							" AS row_number,subject_type,history FROM subject AS s1 LEFT JOIN (SELECT clas_id,field_id FROM clas_field WHERE sn=1) clas_field" +
+							" ON s1.clas_id=clas_field.clas_id LEFT JOIN contents AS t1 ON s1.clas_id=t1.clas_id AND" +
+							" s1.content_id=t1.content_id AND clas_field.field_id=t1.field_id WHERE s1.tag_id=" +
 							tagId + " AND " + whereSQL + " ORDER BY datavalue " + orderBy);
 					db.execSQL("COMMIT;");
 					db.execSQL("PRAGMA foreign_keys=ON;");
@@ -375,7 +375,9 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 						}
 					});
 
-					db.execSQL("ROLLBACK");
+					if(db.inTransaction())
+						db.execSQL("ROLLBACK");
+					db.execSQL("PRAGMA foreign_keys=ON;");
 					sqlResult = false;
 				}
 			}
@@ -457,7 +459,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 									});
 								}
 
-								loadTimes--;
+								synchronized (ListTagDataActivity.this) { loadTimes--; }
 								Msg.mHandler.post(new Runnable()
 								{
 									public void run()
@@ -568,7 +570,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 	 * Converts the stored yyyyMMdd form into the locale's short date. A parse error shows feedback
 	 * and yields an empty string.
 	 */
-	public String dbToLocale(String dbDate)
+	public synchronized String dbToLocale(String dbDate)
 	{
 		String str;
 
@@ -921,6 +923,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					}
 				}
 			});
+			break;
 
 		default:
 			result = super.onContextItemSelected(item);

@@ -263,7 +263,7 @@ public class MainActivity extends MyActionBarActivity implements
 		SharedPreferences.Editor e = sprefFile.edit();
 		e.putBoolean("pass", value);
 		e.commit();
-		pass = true;				
+		pass = value;				
 	}
 	
 	private int getStartCount(){
@@ -436,6 +436,8 @@ public class MainActivity extends MyActionBarActivity implements
 		    	 //STEP_02: add DB_VERSION flag
 		    	 db.execSQL("INSERT INTO settings(id,keys,int_value,str_value) VALUES(0,'',2,'1.2')");
 		    	 db.execSQL("COMMIT;");
+		    	 // The version row now exists, so the upgrade below updates it.
+		    	 hasVersionRecord = true;
 			 }catch(Exception e1){}
 		}
 	    
@@ -515,7 +517,7 @@ public class MainActivity extends MyActionBarActivity implements
 			
 	    	//STEP_02: Upgrade Version Info
 			db.execSQL("BEGIN TRANSACTION;");
-	    	// Updates the version row if one was read, otherwise inserts it, so the row ends at
+	    	// Updates the version row if one exists, otherwise inserts it, so the row ends at
 	    	// int_value 2, str_value '1.2'.
 	    	if(hasVersionRecord){
 		    	db.execSQL("UPDATE settings SET int_value=2,str_value='1.2' WHERE id=0");

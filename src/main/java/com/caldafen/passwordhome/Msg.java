@@ -344,12 +344,12 @@ public class Msg {
 	}
 	
 	// remove dialog from stack
-	static void removeProgressDialog() {
-		// Pops and dismisses the newest dialog, so each call must match one earlier
-		// addProgressDialog. On an empty stack Stack.pop throws EmptyStackException. The worker
-		// threads below call this once their task returns.
-		ProgressDialog dialog = progressDialogStack.pop();
-		dialog.dismiss();
+	static void removeProgressDialog(ProgressDialog dialog) {
+		// Removes and dismisses the worker's own dialog. A dialog that dismissDialog has already
+		// taken off the stack is left alone. The worker threads below call this once their task
+		// returns.
+		if (progressDialogStack.remove(dialog))
+			dialog.dismiss();
 	}
 
 	// get current dialog
@@ -531,7 +531,7 @@ public class Msg {
 					public void onClick(DialogInterface dialog, int which) {
 
 						ProgressDialog myDialog = new ProgressDialog(activity);
-						// Pushed before show, so a later pop on this stack finds it even while it
+						// Pushed before show, so the worker finds it on the stack even while it
 						// is still being set up.
 						addProgressDialog(myDialog);
 						myDialog.setMessage(activity.getString(R.string.msg_100));
@@ -541,7 +541,7 @@ public class Msg {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										// Cancel only runs func4 on the main thread. The worker
-										// keeps going and still pops this dialog when func1
+										// keeps going and still removes this dialog when func1
 										// returns.
 										func4.run();
 									}
@@ -556,7 +556,7 @@ public class Msg {
 								// posted and the dialog stays on the stack.
 								func1.run();
 								mHandler.post(func2);
-								removeProgressDialog();
+								removeProgressDialog(myDialog);
 							}
 						});					
 						dropboxThread.start();
@@ -580,18 +580,18 @@ public class Msg {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// ProgressDialog.show displays the dialog at once. It is pushed so the
-						// worker can pop it when func1 is done.
+						// worker can remove it when func1 is done.
 						ProgressDialog myDialog = ProgressDialog.show(activity, "", activity.getString(R.string.msg_100));
 						addProgressDialog(myDialog);
 
 						new Thread(new Runnable() {
 							public void run() {
 								func1.run();
-								// func2 is queued on the main looper before the dialog is popped.
+								// func2 is queued on the main looper before the dialog is removed.
 								// It runs on the UI thread after func1 has finished, and possibly
 								// after the dialog is already gone.
 								mHandler.post(func2);
-								removeProgressDialog();
+								removeProgressDialog(myDialog);
 							}
 						}).start();
 					}
@@ -611,7 +611,7 @@ public class Msg {
 			public void run() {
 				func1.run();
 				mHandler.post(func2);
-				removeProgressDialog();
+				removeProgressDialog(myDialog);
 			}
 		}).start();
 	}
@@ -641,9 +641,9 @@ public class Msg {
 		
 		new Thread(new Runnable() {
 			public void run() {
-				// There is no follow-up step; the dialog is popped as soon as func returns.
+				// There is no follow-up step; the dialog is removed as soon as func returns.
 				func.run();
-				removeProgressDialog();
+				removeProgressDialog(myDialog);
 			}
 		}).start();
 	}

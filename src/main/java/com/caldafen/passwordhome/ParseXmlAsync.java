@@ -37,9 +37,9 @@ public class ParseXmlAsync extends AsyncTask<String, String, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		//parse xml
+		InputSource is = null;
 		try {
 			
-			InputSource is = null;
 			switch (sourceNo) {
 			case 1:
 				int flag=Msg.getNetworkStatus(this.context);
@@ -107,7 +107,12 @@ public class ParseXmlAsync extends AsyncTask<String, String, String>{
 			this.app.setLastVersionCheck(this.context.getString(R.string.text_105));
 		} catch (Exception e) {
 			this.app.setLastVersionCheck(this.context.getString(R.string.text_105));
-		}		
+		} finally {
+			try {
+				if (is != null) is.getByteStream().close();
+			} catch (Exception e) {
+			}
+		}
 		return null;
 	}
 

@@ -96,6 +96,7 @@ public class SearchFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        searchManager.stopScrollThread();
         mListener = null;
     }
 
@@ -105,8 +106,9 @@ public class SearchFragment extends Fragment {
      */
     private class SearchManager{
         private int searchEndPosition=-1,searchEndRowId=0;
-        private boolean searchIsLoadCompleted=false,isFTS,isSearchEnable,isScroll;
-        private int scrolls=0;
+        private volatile boolean searchIsLoadCompleted=false,isFTS,isSearchEnable,isScroll;
+        private volatile int scrolls=0;
+        private volatile Thread scrollThread;
         private Stack<String> searchStringStack=new Stack<String>();
         private SQLiteDatabase db;
         private ListView lvSearch;
@@ -308,8 +310,8 @@ public class SearchFragment extends Fragment {
                             }
                             // Queries return at most 40 rows. A page of 40 may have more after it,
                             // but a page of, say, 17 marks the search complete, and scrolling then
-                            // stops requesting loads.
-                            if(cursor.getCount() == 0 || cursor.getCount()<40){
+                            // stops requesting loads. A newer search keeps its own flag.
+                            if(index==searchStringStack.size() && (cursor.getCount() == 0 || cursor.getCount()<40)){
                                 searchIsLoadCompleted = true;
                             }
                         }else{
@@ -326,8 +328,10 @@ public class SearchFragment extends Fragment {
                     }  
                 }
             });
-            threadList.add(t);
-            strList.add(keyword);
+            synchronized(this){
+                threadList.add(t);
+                strList.add(keyword);
+            }
             t.start();
             
         }
@@ -343,7 +347,7 @@ public class SearchFragment extends Fragment {
             m.appendTail(sb);
             return sb.toString();
         }
-        private void clearThreadList(){
+        private synchronized void clearThreadList(){
             threadList.clear();
             strList.clear();
         }
@@ -352,7 +356,7 @@ public class SearchFragment extends Fragment {
             searchEndRowId=0;
             searchIsLoadCompleted=false;
         }
-        private Thread getThread(){
+        private synchronized Thread getThread(){
             // Returns the newest search thread, or null before any search.
             return threadList.isEmpty()?null:threadList.get(threadList.size()-1);
         }
@@ -363,10 +367,10 @@ public class SearchFragment extends Fragment {
                 if(isFTS){
                     cursor=db.rawQuery("SELECT fts.rowid,fts.datavalue FROM("
                         +" SELECT rowid,SNIPPET(fts_contents,'<font color=''#A020F0''><i>','</i></font>') AS datavalue"
-                        +" FROM fts_contents WHERE rowid>"+searchEndRowId+" AND fts_contents MATCH 'datavalue:"+keyword+"*' ORDER BY rowid LIMIT 40)fts"
+                        +" FROM fts_contents WHERE rowid>"+searchEndRowId+" AND fts_contents MATCH 'datavalue:"+keyword.replaceAll("[^\\p{L}\\p{N}]+"," ").trim()+"*')fts"
                         +" LEFT JOIN contents ON fts.rowid=contents.doc_id"
                         +" LEFT JOIN clas_field ON contents.clas_id=clas_field.clas_id AND contents.field_id=clas_field.field_id"
-                        +" WHERE clas_field.password=0"
+                        +" WHERE clas_field.password=0 ORDER BY fts.rowid LIMIT 40"
                         ,null);
                 }else{
                     cursor=db.rawQuery("SELECT doc_id,datavalue FROM contents"
@@ -406,26 +410,32 @@ public class SearchFragment extends Fragment {
             isScroll=false;
         }
         private void startScrollThread(){
-            new Thread(new Runnable(){
+            // Set before the thread starts, and each thread runs only while it is the newest one,
+            // so a quick disable and enable never leaves two scroll threads running.
+            isScroll=true;
+            scrollThread=new Thread(new Runnable(){
                 @Override
                 public void run(){
-                    isScroll=true;
-                    while(isScroll){
+                    while(isScroll && scrollThread==Thread.currentThread()){
                         // The counter is reset, and the next page loads only once the newest
                         // search thread has finished, so it never overlaps that thread's first
                         // page. The keyword comes from strList at the same index as that thread.
                         if(scrolls>0){
                             scrolls=0;
-                            Thread t=getThread();
+                            Thread t;
+                            String keyword;
+                            synchronized(SearchManager.this){
+                                t=getThread();
+                                keyword=t==null?"":strList.get(threadList.size()-1);
+                            }
                             if(t!=null && (!t.isAlive())){
-                                String keyword=strList.get(threadList.size()-1);
                                 Cursor cursor=getCursor(keyword.replace("'","''"));
                                 
                                 ArrayList<HashMap<String,Object>> searchTempList=new ArrayList<HashMap<String,Object>>();
                                 if(keyword.equals("") || isFTS){
                                     // getThread returns the newest thread, so starting a new
-                                    // search makes it alive and ends this page early.
-                                    while(isSearchEnable && !getThread().isAlive() && cursor.moveToNext()){
+                                    // search or disabling the search ends this page early.
+                                    while(isSearchEnable && getThread()==t && cursor.moveToNext()){
                                         HashMap<String,Object> hashMap=new HashMap<String,Object>();
                                         searchEndRowId=cursor.getInt(0);
                                         String str=cursor.getString(1);
@@ -437,7 +447,7 @@ public class SearchFragment extends Fragment {
                                     }
                                 }else{
                                     Pattern p=Pattern.compile(Pattern.quote(keyword),Pattern.CASE_INSENSITIVE);
-                                    while(isSearchEnable && !getThread().isAlive() && cursor.moveToNext()){
+                                    while(isSearchEnable && getThread()==t && cursor.moveToNext()){
                                         HashMap<String,Object> hashMap=new HashMap<String,Object>();
                                         searchEndRowId=cursor.getInt(0);
                                         String str=cursor.getString(1);
@@ -455,7 +465,7 @@ public class SearchFragment extends Fragment {
                                         // because each push adds one stack entry and one thread.
                                         refreshSearchAdapter(searchTempList,threadList.size(),false);
                                     }
-                                    if(cursor.getCount() == 0 || cursor.getCount()<40){
+                                    if(getThread()==t && (cursor.getCount() == 0 || cursor.getCount()<40)){
                                         searchIsLoadCompleted = true;
                                     }
                                 }else{
@@ -473,7 +483,8 @@ public class SearchFragment extends Fragment {
                         }
                     }
                 }
-            }).start();
+            });
+            scrollThread.start();
         }
         
     }

@@ -105,6 +105,8 @@ public class SetPWDActivity extends MyActionBarActivity {
 										seedIndex); 
 			} catch (Exception ee) {
 				Msg.popFeedback(this, ee.getMessage()); //提交反馈信息
+				// As with the password below, a pattern that cannot be decrypted counts as none.
+				lockPattern = "";
 			}
 		}
 		
@@ -117,12 +119,9 @@ public class SetPWDActivity extends MyActionBarActivity {
 				
 				showLoginMode(position);
 				btn_loginMode.setText(((Spinner)spn_loginMode).getSelectedItem().toString());
-				/* 将登录方式保存到配置文件 */
-				SharedPreferences.Editor e = sprefFile.edit();
-				// Each selection is written to preferences at once and also updates the loginMode
-				// that the OK and back handlers switch on.
-				e.putInt("loginMode", loginMode = position); //成员变量登录模式为当前模式
-				e.commit();
+				// The selection sets the loginMode that the OK and back handlers switch on. It is
+				// written to preferences only with the password or pattern that OK saves.
+				loginMode = position; //成员变量登录模式为当前模式
 			}
 
 			@Override
@@ -384,6 +383,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		SharedPreferences.Editor e = app.getSharedPreferences().edit();
 		e.putString("lockPattern", lockPattern);
 		e.putInt("seedIndex", 1);
+		e.putInt("loginMode", loginMode);
 		e.commit();
 		
 		Toast.makeText(this, R.string.msg_12, Toast.LENGTH_SHORT).show();
@@ -411,6 +411,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 
 		SharedPreferences.Editor e = app.getSharedPreferences().edit();
 		e.putString("keys", pwd);
+		e.putInt("loginMode", loginMode);
 		// Both save methods encrypt with seed 1 and store seedIndex 1; onCreate decrypts both
 		// "keys" and "lockPattern" with the one stored seedIndex.
 		e.putInt("seedIndex", 1);

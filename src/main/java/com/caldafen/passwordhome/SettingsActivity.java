@@ -885,6 +885,7 @@ public class SettingsActivity extends MyActionBarActivity
 								   rs = false;
 							   }
 						   }
+						   cs.close();
 						   if(rs)
 						   {
 							   db.execSQL("COMMIT;");

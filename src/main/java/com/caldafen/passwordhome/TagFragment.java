@@ -46,9 +46,9 @@ public class TagFragment extends Fragment {
 	private int endPosition = -1;
 	private int endSN = 0;
 	private Thread loadThread;
-	private boolean isLoadCompleted = false;
-	private int loadTimes = 0;
-	private int displayTimes = 0;
+	private volatile boolean isLoadCompleted = false;
+	private volatile int loadTimes = 0;
+	private volatile int displayTimes = 0;
 
 	/**
 	 * Use this factory method to create a new instance of this fragment using
@@ -149,8 +149,7 @@ public class TagFragment extends Fragment {
 				// pages and displayTimes counts pages not yet shown. The cap of 5 keeps fast
 				// flinging from queuing unbounded work.
 				if (!isLoadCompleted && loadTimes < 5 && (firstVisibleItem + visibleItemCount+20) >= totalItemCount) {
-					displayTimes++;
-					loadTimes++;
+					synchronized (TagFragment.this) { displayTimes++; loadTimes++; }
 				}
 				// totalItemCount includes the footer, so this fires when the footer is visible.
 				if (firstVisibleItem + visibleItemCount == totalItemCount) {
@@ -429,7 +428,7 @@ public class TagFragment extends Fragment {
 									}
 								});
 							}
-							loadTimes--;
+							synchronized (TagFragment.this) { loadTimes--; }
 							Msg.mHandler.post(new Runnable() {
 								public void run() {
 									adapter.notifyDataSetChanged();

@@ -26,9 +26,9 @@ public class TagSelectorActivity extends MyActivity{
     private SimpleAdapter adapter;
     private Thread loadThread;
     private int endSN = 0;
-    private boolean isLoadCompleted =false;
-    private int loadTimes = 0;
-    private int displayTimes = 0;
+    private volatile boolean isLoadCompleted =false;
+    private volatile int loadTimes = 0;
+    private volatile int displayTimes = 0;
 
     private TableRow tr_msg;
     private ListView lv_tag;
@@ -147,8 +147,7 @@ public class TagSelectorActivity extends MyActivity{
                     // rows plus the footer give a total of 41, and first 15 plus visible 8 plus 20
                     // is 43, which is at least 41, so a page is requested.
                     if(isLoadCompleted ==false && loadTimes <5 && (firstVisibleItem+visibleItemCount+20)>=totalItemCount){
-                        displayTimes++;
-                        loadTimes++;
+                        synchronized (TagSelectorActivity.this) { displayTimes++; loadTimes++; }
                     }
                     // The footer text is refreshed only when its row is reached.
                     if (firstVisibleItem + visibleItemCount == totalItemCount)
@@ -223,7 +222,7 @@ public class TagSelectorActivity extends MyActivity{
                                 // loadTimes drops here, but displayTimes drops only after
                                 // notifyDataSetChanged runs on the UI thread. Until then the
                                 // counters differ and the next page waits.
-                                loadTimes--;
+                                synchronized (TagSelectorActivity.this) { loadTimes--; }
                                 Msg.mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {

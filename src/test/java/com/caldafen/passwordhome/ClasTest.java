@@ -113,6 +113,14 @@ public class ClasTest extends AppTestSupport {
         assertEquals("Websites", name.getText().toString());
         name.setText("Web sites");
         TableLayout fields = (TableLayout) edit.findViewById(R.id.tl_addclas_field);
+        // A stored password that cannot be decrypted stops its field's conversion; the next one
+        // still converts.
+        SQLite.getCurrentAliveDB().execSQL("INSERT INTO contents(clas_id,field_id,content_id,datavalue) VALUES(1,3,1,'plain')");
+        touch(label(fields, 2));
+        click(edit, R.id.ibtn_addclas_encrypted);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(latestDialog()).getMessage().toString().startsWith(edit.getString(R.string.msg_102)));
+        assertEquals(1, count("SELECT password FROM clas_field WHERE clas_id=1 AND field_id=3"));
         touch(label(fields, 3));
         click(edit, R.id.ibtn_addclas_encrypted);
         assertEquals(edit.getString(R.string.msg_26), shadowOf(latestDialog()).getMessage().toString());

@@ -2,13 +2,16 @@ package com.caldafen.passwordhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.widget.ListView;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +21,29 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest extends AppTestSupport {
+
+    @Test
+    public void aTaskStillRunningWhenTheMainScreenClosesEndsQuietly() throws Exception {
+        MainActivity main = startMain();
+        CountDownLatch running = new CountDownLatch(1), release = new CountDownLatch(1);
+        AtomicReference<Thread> worker = new AtomicReference<Thread>();
+        AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        Msg.runThread(main, () -> {
+            worker.set(Thread.currentThread());
+            worker.get().setUncaughtExceptionHandler((t, e) -> failure.set(e));
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        running.await();
+        started.remove(0).pause().stop().destroy();
+        release.countDown();
+        worker.get().join(5000);
+        assertNull(failure.get());
+    }
 
     @Test
     public void backTwiceExitsAndSoDoesTheDrawerExit() {

@@ -118,6 +118,15 @@ public class FavoriteTest extends AppTestSupport {
         settle();
         assertEquals("1:4,2:1", rows(lv));
         assertEquals(0, count("SELECT favorite FROM subject WHERE clas_id=5 AND content_id=1"));
+
+        // Reorder all with two equal values: every favourite keeps its own place.
+        addFavourite(main, 1, "Club card");
+        shadowOf(main).clickMenuItem(R.id.action_reorder);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(3, count("SELECT COUNT(DISTINCT fsn) FROM subject WHERE favorite=1"));
+        assertEquals(rows(lv), pairs("SELECT clas_id,content_id FROM subject WHERE favorite=1 ORDER BY fsn"));
     }
 
     private void addFavourite(MainActivity main, int clasRow, String value) throws InterruptedException {

@@ -38,8 +38,16 @@ public class SearchTest extends AppTestSupport {
         finishInto(settings, main);
 
         search = openSearch(main);
-        search.setQuery("ban", false);
+        search.setQuery("ban\"", false);
         waitForHits(hits, 2);
+        // Forty password-field matches come first; the plain match after them is still found.
+        SQLite.getCurrentAliveDB().execSQL("WITH RECURSIVE n(i) AS (SELECT 100 UNION ALL SELECT i+1 FROM n WHERE i<140)"
+                + " INSERT INTO subject(clas_id,content_id,sn,isexpire,tag_id,tsn) SELECT 1,i,i,0,0,i FROM n");
+        SQLite.getCurrentAliveDB().execSQL("WITH RECURSIVE n(i) AS (SELECT 100 UNION ALL SELECT i+1 FROM n WHERE i<139)"
+                + " INSERT INTO contents(clas_id,field_id,content_id,datavalue) SELECT 1,3,i,'bandwidth' FROM n");
+        SQLite.getCurrentAliveDB().execSQL("INSERT INTO contents(clas_id,field_id,content_id,datavalue) VALUES(1,1,140,'Banjo club')");
+        search.setQuery("ban", false);
+        waitForHits(hits, 3);
         assertEquals(0xFFA020F0, color(hits, 0));
 
         shadowOf(hits).performItemClick(0);

@@ -41,7 +41,7 @@ public class SetPasswordTest extends AppTestSupport {
         SetPWDActivity set = openFromDrawer(main);
 
         chooseMode(set, Msg.I_LOGINMODE_PASSWORD);
-        assertEquals(0, prefs.getInt("loginMode", 2));
+        assertEquals(2, prefs.getInt("loginMode", 2));
         assertEquals(View.GONE, set.findViewById(R.id.ll_setpwd_lockpattern).getVisibility());
         ((EditText) set.findViewById(R.id.et_setpwd_pwd)).setText("Blue-Harbor7");
         ((EditText) set.findViewById(R.id.et_setpwd_apwd)).setText("Blue-Harbr7");
@@ -55,6 +55,7 @@ public class SetPasswordTest extends AppTestSupport {
         set.findViewById(R.id.btn_setpwd_ok).performClick();
         assertTrue(set.isFinishing());
         assertEquals(set.getString(R.string.msg_12), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs.getInt("loginMode", 2));
         assertEquals("Blue-Harbor7", AESEncryptor.passwordDecrypt(prefs.getString("keys", ""), prefs.getInt("seedIndex", 0)));
 
         set = openFromDrawer(main);
@@ -71,5 +72,13 @@ public class SetPasswordTest extends AppTestSupport {
         int seed = prefs.getInt("seedIndex", 0);
         assertEquals("3-5-7-8", AESEncryptor.passwordDecrypt(prefs.getString("lockPattern", ""), seed));
         assertEquals("Blue-Harbor7", AESEncryptor.passwordDecrypt(prefs.getString("keys", ""), seed));
+
+        // A stored pattern that cannot be decrypted counts as none.
+        prefs.edit().putString("lockPattern", "garbled").commit();
+        set = openFromDrawer(main);
+        chooseMode(set, Msg.I_LOGINMODE_PATTERN);
+        set.findViewById(R.id.btn_setpwd_ok).performClick();
+        assertEquals(set.getString(R.string.msg_114), latestAlert());
+        assertEquals("garbled", prefs.getString("lockPattern", ""));
     }
 }

@@ -33,6 +33,17 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
+    public void anOldDatabaseWithoutVersionColumnsIsUpgraded() {
+        startMain();
+        SQLite.getCurrentAliveDB().execSQL("DROP TABLE settings");
+        SQLite.getCurrentAliveDB().execSQL("CREATE TABLE settings(id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,keys VARCHAR)");
+        started.remove(0).pause().stop().destroy();
+        MainActivity main = startMain();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.vp_main_pager).getVisibility());
+        assertEquals("2:1.2", query("SELECT int_value||':'||str_value FROM settings WHERE id=0"));
+    }
+
+    @Test
     public void itemAddedFromAClassListIsCounted() {
         MainActivity main = startMain();
         ListView classes = (ListView) main.findViewById(R.id.lv_clas_clas);

@@ -119,13 +119,19 @@ public class TagItemsTest extends AppTestSupport {
         assertEquals(byValue, pairs("SELECT clas_id,content_id FROM subject WHERE tag_id=4 ORDER BY tsn"));
         assertEquals(opened, count("SELECT COUNT(*) FROM subject WHERE history IS NOT NULL"));
 
-        // Back, then "No tag" lists the untagged item.
+        // Back, then "No tag" lists the untagged item and, over two pages, 40 rows whose tag is NULL.
+        SQLite.getCurrentAliveDB().execSQL("WITH RECURSIVE n(i) AS (SELECT 10 UNION ALL SELECT i+1 FROM n WHERE i<49)"
+                + " INSERT INTO subject(clas_id,content_id,sn,isexpire,tsn) SELECT 1,i,i,0,i FROM n");
         list.onBackPressed();
         finishInto(list, main);
         main.findViewById(R.id.btn_listtag_notag).performClick();
         ListTagDataActivity noTag = follow(main, ListTagDataActivity.class);
         settle();
-        assertEquals("1:3", rows((ListView) noTag.findViewById(R.id.lv_listtagdata_data)));
+        ListView untagged = (ListView) noTag.findViewById(R.id.lv_listtagdata_data);
+        untagged.setSelection(39);
+        settle();
+        assertEquals(41, rowCount(untagged));
+        assertEquals("1:3", rows(untagged).substring(0, 3));
     }
 
     /** Opens the action bar search and types a keyword, then waits for hits. */
