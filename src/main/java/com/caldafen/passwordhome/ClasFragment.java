@@ -191,8 +191,8 @@ public class ClasFragment extends Fragment {
                                  int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // リスト最下部付近までスクロールしたとき、ロードを行う
                 // ロードタイムは回数制限を設ける(暴走対策）
-                if (!isLoadCompleted && loadTimes < 5 &&
-                        firstVisibleItem + visibleItemCount + 20 >= totalItemCount) {
+                if (!isLoadCompleted && loadTimes < Msg.I_LOAD_MAXTIMES &&
+                        firstVisibleItem + visibleItemCount + Msg.I_LOAD_PADDING >= totalItemCount) {
                     synchronized (ClasFragment.this) { displayTimes++; loadTimes++; }
                 }
                 // 最下部まで表示したときにフッターにメッセージを表示する
@@ -736,7 +736,7 @@ public class ClasFragment extends Fragment {
         }
 
         // 取得データが40未満の場合、更新不要処理終了
-        if(cs.getCount() == 0 || cs.getCount() < 40)
+        if(cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS)
             isLoadCompleted = true;
 
         cs.close();

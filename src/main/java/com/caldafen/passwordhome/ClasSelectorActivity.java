@@ -97,8 +97,8 @@ public class ClasSelectorActivity extends MyActivity
           // Example: first 10, visible 15, total 40 gives 45 >= 40, so one more is requested.
           if(
               !isLoadCompleted                                    //全件読込が完了していない場合
-           && loadTimes < 5                                       //次の読込が5回以内の場合
-           && firstVisibleItem + visibleItemCount + 20 >= totalItemCount  //アイテムの最後から20件先に達した場合
+           && loadTimes < Msg.I_LOAD_MAXTIMES                     //次の読込が5回以内の場合
+           && firstVisibleItem + visibleItemCount + Msg.I_LOAD_PADDING >= totalItemCount  //アイテムの最後から20件先に達した場合
             )
           {
             synchronized(ClasSelectorActivity.this){displayTimes++;loadTimes++;}
@@ -204,7 +204,7 @@ public class ClasSelectorActivity extends MyActivity
       }
 
       //最終レコードの場合、処理を中断する
-      if(cs.getCount() == 0 || cs.getCount() < 40){isLoadCompleted = true;}
+      if(cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS){isLoadCompleted = true;}
 
       cs.close();
     }

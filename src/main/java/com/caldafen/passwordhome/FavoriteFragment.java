@@ -150,8 +150,8 @@ public class FavoriteFragment extends Fragment {
 				    int visibleItemCount, int totalItemCount) {
 					// Asks for another page when the view is within 20 rows of the end and fewer
 					// than 5 requests are pending. totalItemCount includes the footer row.
-					if (!isLoadCompleted && loadTimes < 5
-					    && firstVisibleItem + visibleItemCount + 20 >= totalItemCount) {
+					if (!isLoadCompleted && loadTimes < Msg.I_LOAD_MAXTIMES
+					    && firstVisibleItem + visibleItemCount + Msg.I_LOAD_PADDING >= totalItemCount) {
 						synchronized (FavoriteFragment.this) { displayTimes++; loadTimes++; }
 					}
 					// The footer becomes visible only when the last row is on screen.
@@ -213,7 +213,7 @@ public class FavoriteFragment extends Fragment {
 						increaseHits(position);
 						db.execSQL("UPDATE subject SET clicks=clicks+1 WHERE clas_id="
 						    + clasId + " AND content_id=" + currentContentId);
-						editData(clasId, currentContentId, 2);
+						editData(clasId, currentContentId, Msg.I_LOADMODE_VIEW);
 						clickFrozen = false;
 					}
 				}
@@ -320,7 +320,7 @@ public class FavoriteFragment extends Fragment {
 			if (resultCode == Activity.RESULT_OK
 			    && app.getListDataActivity_dataTrans() > 0) {
 				switch (app.getListDataActivity_dataFlag()) {
-				case 1:
+				case Msg.I_ADD_FLAG:
 					addFlag();
 					if (app.mainActivity != null) {
 						app.mainActivity.updateTagCount();
@@ -328,7 +328,7 @@ public class FavoriteFragment extends Fragment {
 						app.mainActivity.setFavorites();
 					}
 					break;
-				case 2:
+				case Msg.I_EDIT_FLAG:
 					editFlag();
 					// oriTagId was captured when the row was clicked. A different tag after the
 					// edit means the row moved between tags, and the tag page is told.
@@ -343,7 +343,7 @@ public class FavoriteFragment extends Fragment {
 						}
 					}
 					break;
-				case 3:
+				case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
 					editFlag();
 					addFlag();
 					if (app.mainActivity != null) {
@@ -363,8 +363,8 @@ public class FavoriteFragment extends Fragment {
 						}
 					}
 					break;
-				case 4:
-				case 6:
+				case Msg.I_DELETE_FLAG:
+				case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 					deleteFlag();
 					if (app.mainActivity != null) {
 						// Uses the tag id saved before the row was removed, because the map is
@@ -374,8 +374,8 @@ public class FavoriteFragment extends Fragment {
 						app.mainActivity.setFavorites();
 					}
 					break;
-				case 5:
-				case 7:
+				case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+				case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 					deleteFlag();
 					addFlag();
 					if (app.mainActivity != null) {
@@ -420,7 +420,7 @@ public class FavoriteFragment extends Fragment {
 				clasId = data.getExtras().getInt("clasId");
 				// The class selector returns here with a class id, and editData then opens the
 				// editor in mode 0 with content id 0.
-				editData(clasId, 0, 0);
+				editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
 			}
 			break;
 		}
@@ -531,10 +531,10 @@ public class FavoriteFragment extends Fragment {
 			    TagSelectorActivity.class).putExtra("tagId", oriTagId), 1);
 			return true;
 		case 4:
-			editData(clasId, 0, 0);
+			editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
 			return true;
 		case 5:
-			editData(clasId, currentContentId, 1);
+			editData(clasId, currentContentId, Msg.I_LOADMODE_EDIT);
 			return true;
 		case 6:
 			Msg.popThread(getActivity(), R.string.msg_23, new Runnable() {
@@ -778,7 +778,7 @@ public class FavoriteFragment extends Fragment {
 			});
 		}
 		// A short page means no favorites remain after endSN.
-		if (cs.getCount() == 0 || cs.getCount() < 40)
+		if (cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS)
 			isLoadCompleted = true;
 		cs.close();
 	}

@@ -103,7 +103,7 @@ public class HistoryActivity extends MyActivity
         public void run()
         {
           // Row limit. Example: getHistory() 0 gives 10 rows, 2 gives 30.
-          int    hist          = (app.getHistory() + 1) * 10;
+          int    hist          = (app.getHistory() + 1) * Msg.I_LOAD_HISTORY_PAGESIZE;
           // The inner query takes subjects with a history value, joined to their clas's field with
           // sn=1. The outer LEFT JOIN fetches that field's value, so it is null when no contents
           // row exists.

@@ -170,7 +170,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     // 41 items; first visible 15 with 8 visible gives 43 >= 41, so a request is
                     // queued. Until this listener raises loadTimes, the loader started in onCreate
                     // fetches nothing.
-                    if (!isLoadCompleted && loadTimes < 5 && (firstVisibleItem + visibleItemCount + 20 >= totalItemCount)) {
+                    if (!isLoadCompleted && loadTimes < Msg.I_LOAD_MAXTIMES && (firstVisibleItem + visibleItemCount + Msg.I_LOAD_PADDING >= totalItemCount)) {
                         synchronized (ListDataActivity.this) { displayTimes++; loadTimes++; }
                     }
                     // The footer is the last list item, so this fires when it is on screen and
@@ -193,11 +193,11 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     // Positions are ListView positions, and the footer sits at dataList.size(), so
                     // it gets no menu.
                     if (currentPosition == dataList.size()) return;
-                    int isFavorite = Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("favorite").toString()) == 0 ? R.string.contextmenu_30 : R.string.contextmenu_31;
+                    int favoriteTitleId = Integer.parseInt(((HashMap<String, Object>) adapter.getItem(currentPosition)).get("favorite").toString()) == 0 ? R.string.contextmenu_30 : R.string.contextmenu_31;
                     menu.setHeaderTitle(R.string.contextmenu_20);
                     // Item ids 2 to 13 are the cases of onContextItemSelected. Item 2's title
                     // depends on whether the row is a favorite.
-                    menu.add(0, 2, 0, isFavorite);
+                    menu.add(0, 2, 0, favoriteTitleId);
                     menu.add(0, 3, 1, R.string.contextmenu_40);
                     menu.add(0, 4, 2, R.string.contextmenu_21);
                     menu.add(0, 5, 3, R.string.contextmenu_22);
@@ -232,14 +232,14 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                             }
                         }
                         db.execSQL("UPDATE subject SET clicks=clicks+1 WHERE clas_id=" + clasId + " AND content_id=" + currentContentId);
-                        editData(clasId, currentContentId, 2);
+                        editData(clasId, currentContentId, Msg.I_LOADMODE_VIEW);
                         clickFrozen = false;
                     }
                 }
             });
         }
 
-        if (app.getIsNoteMsg(1)) Msg.popNoteMsg(app, this, R.string.notemsg_02, 1);
+        if (app.getIsNoteMsg(Msg.I_NOTEMSG_02)) Msg.popNoteMsg(app, this, R.string.notemsg_02, Msg.I_NOTEMSG_02);
     }
 
     private void editData(int clasId, int contentId, int loadMode) {
@@ -373,7 +373,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
             });
         }
         // A short page, under 40 rows or none at all, means no rows remain past endSN.
-        if (cs.getCount() == 0 || cs.getCount() < 40) isLoadCompleted = true;
+        if (cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS) isLoadCompleted = true;
         cs.close();
     }
 
@@ -985,7 +985,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                 break;
             case R.id.action_additem:
                 if (db!=null)
-                    editData(clasId, 0, 0);
+                    editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
                 else
                     Msg.showDbFailedMessage(this);
                 break;
@@ -1033,10 +1033,10 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                 startActivityForResult(new Intent(this, TagSelectorActivity.class).putExtra("tagId", oriTagId), 1);
                 break;
             case 4:
-                editData(clasId, 0, 0);
+                editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
                 break;
             case 5:
-                editData(clasId, currentContentId, 1);
+                editData(clasId, currentContentId, Msg.I_LOADMODE_EDIT);
                 break;
             case 6:
                 Msg.popThread(this,
@@ -1142,14 +1142,14 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                 // after handling, so a later result is not read as the same change.
                 if (resultCode == RESULT_OK && app.getListDataActivity_dataTrans() > 0) {
                     switch (app.getListDataActivity_dataFlag()) {
-                        case 1:
+                        case Msg.I_ADD_FLAG:
                             addFlag();
                             if (app.mainActivity != null) {
                                 app.mainActivity.updateTagCount();
                                 app.mainActivity.updateClasCount(clasId);
                             }
                             break;
-                        case 2:
+                        case Msg.I_EDIT_FLAG:
                             editFlag();
                             // editFlag has just refreshed tag_id. A change from oriTagId moves the
                             // row between tags in the tag tab.
@@ -1165,7 +1165,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                 }
                             }
                             break;
-                        case 3:
+                        case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
                             editFlag();
                             addFlag();
                             if (app.mainActivity != null) {
@@ -1179,8 +1179,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                 }
                             }
                             break;
-                        case 4:
-                        case 6:
+                        case Msg.I_DELETE_FLAG:
+                        case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
                             deleteFlag();
                             if (app.mainActivity != null) {
                                 app.mainActivity.updateTagCount(oriTagId);
@@ -1194,8 +1194,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                                 }
                             }
                             break;
-                        case 5:
-                        case 7:
+                        case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+                        case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
                             deleteFlag();
                             addFlag();
                             if (app.mainActivity != null) {
@@ -1307,7 +1307,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
 
     @Override
     public int onSearchCallerNo() {
-        return 91;
+        return Msg.I_MENU_LISTDATA_ACTIVITY;
     }
 
     @Override
@@ -1318,14 +1318,14 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
         // Changes in other clases only refresh counts and tabs.
         currentContentId = searchContentId;
         switch (actionNo) {
-            case 1:
+            case Msg.I_ADD_FLAG:
                 if (searchClasId == clasId) addFlag();
                 if (app.mainActivity != null) {
                     app.mainActivity.updateTagCount();
                     app.mainActivity.updateClasCount(searchClasId);
                 }
                 break;
-            case 2:
+            case Msg.I_EDIT_FLAG:
                 if (searchClasId == clasId) editFlag();
                 if (searchOriTagId != searchNewTagId && app.mainActivity != null) {
                     fragment = app.mainActivity.getPagerFragment(1);
@@ -1338,7 +1338,7 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     }
                 }
                 break;
-            case 3:
+            case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
                 if (searchClasId == clasId) {
                     editFlag();
                     addFlag();
@@ -1354,8 +1354,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     }
                 }
                 break;
-            case 4:
-            case 6:
+            case Msg.I_DELETE_FLAG:
+            case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
                 if (searchClasId == clasId) deleteFlag();
                 if (app.mainActivity != null) {
                     app.mainActivity.updateTagCount(searchOriTagId);
@@ -1369,8 +1369,8 @@ public class ListDataActivity extends MyActionBarActivity implements SearchFragm
                     }
                 }
                 break;
-            case 5:
-            case 7:
+            case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+            case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
                 if (searchClasId == clasId) {
                     deleteFlag();
                     addFlag();

@@ -180,7 +180,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 				public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 				{
 					// Load the next page when the list nears its end
-					if(!isLoadCompleted && loadTimes < 5 && firstVisibleItem + visibleItemCount + 20 >= totalItemCount)
+					if(!isLoadCompleted && loadTimes < Msg.I_LOAD_MAXTIMES && firstVisibleItem + visibleItemCount + Msg.I_LOAD_PADDING >= totalItemCount)
 					{
 						// Both counters rise together. At most 5 page requests can be pending, and
 						// a request is made once the view is within 20 rows of the end.
@@ -203,7 +203,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			lv_data.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
 			{
 				public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-					int zIndex;
+					int favoriteTitleId;
 
 					currentPosition = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 					// This position is the footer view and has no data row.
@@ -211,11 +211,11 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 						return;
 					clasId = Integer.parseInt(((HashMap<String, Object>)adapter.getItem(currentPosition)).get("clas_id").toString());
 
-					zIndex = Integer.parseInt(((HashMap<String, Object>)adapter.getItem(currentPosition)).get("favorite").toString()) == 0 ? R.string.contextmenu_30 : R.string.contextmenu_31;
+					favoriteTitleId = Integer.parseInt(((HashMap<String, Object>)adapter.getItem(currentPosition)).get("favorite").toString()) == 0 ? R.string.contextmenu_30 : R.string.contextmenu_31;
 
 					menu.setHeaderTitle(R.string.contextmenu_20);
 					// Item ids 2..13 are the cases handled in onContextItemSelected.
-					menu.add(0, 2, 0, zIndex);
+					menu.add(0, 2, 0, favoriteTitleId);
 					menu.add(0, 3, 1, R.string.contextmenu_40);
 					menu.add(0, 4, 2, R.string.contextmenu_21);
 					menu.add(0, 5, 3, R.string.contextmenu_22);
@@ -259,7 +259,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					db.execSQL("UPDATE subject SET clicks=clicks+1 WHERE clas_id=" + clasId + " AND content_id=" + currentContentId);
 					// loadMode 2 opens the item from a click, 1 opens it for editing, and 0
 					// creates a new one.
-					editData(clasId, currentContentId, 2);
+					editData(clasId, currentContentId, Msg.I_LOADMODE_VIEW);
 
 					clickFrozen = false;
 				}
@@ -560,7 +560,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 		}
 
 		// A page shorter than 40 rows is taken as the last one.
-		if(cs.getCount() == 0 || cs.getCount() < 40)
+		if(cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS)
 			isLoadCompleted = true;
 
 		cs.close();
@@ -808,11 +808,11 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			break;
 
 		case 4:
-			editData(clasId, 0, 0);
+			editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
 			break;
 
 		case 5:
-			editData(clasId, currentContentId, 1);
+			editData(clasId, currentContentId, Msg.I_LOADMODE_EDIT);
 			break;
 
 		case 6:
@@ -1027,7 +1027,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			Fragment fragment;
 			switch(app.getListDataActivity_dataFlag())
 			{
-			case 1:
+			case Msg.I_ADD_FLAG:
 				addFlag();
 				if(app.mainActivity != null)
 				{
@@ -1036,7 +1036,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 				}
 				break;
 
-			case 2:
+			case Msg.I_EDIT_FLAG:
 				editFlag();
 				if(isCurrentFavorite && app.mainActivity != null)
 				{
@@ -1046,7 +1046,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 				}
 				break;
 
-			case 3:
+			case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
 				editFlag();
 				addFlag();
 				if(app.mainActivity != null)
@@ -1063,8 +1063,8 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 				}
 				break;
 
-			case 4:
-			case 6:
+			case Msg.I_DELETE_FLAG:
+			case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 				deleteFlag();
 				if(app.mainActivity != null)
 				{
@@ -1093,8 +1093,8 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 				}
 				break;
 
-			case 5:
-			case 7:
+			case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+			case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 				deleteFlag();
 				addFlag();
 				if(app.mainActivity != null)
@@ -1165,7 +1165,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					break;
 
 				clasId = data.getExtras().getInt("clasId");
-				editData(clasId, 0, 0);
+				editData(clasId, 0, Msg.I_LOADMODE_ADDNEW);
 				break;
 		}
 	}
@@ -1351,7 +1351,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 
 		case R.id.action_additem:
 			if(db != null)
-				editData(0, 0, 0);
+				editData(0, 0, Msg.I_LOADMODE_ADDNEW);
 			else
 				Msg.showDbFailedMessage(this);
 			break;
@@ -1461,7 +1461,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 	@Override
 	public int onSearchCallerNo()
 	{
-		return 92;
+		return Msg.I_MENU_LISTTAGDATA_ACTIVITY;
 	}
 
 	@Override
@@ -1474,7 +1474,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 
 		switch(actionNo)
 		{
-		case 1:
+		case Msg.I_ADD_FLAG:
 			if(searchSameTagIds > 0)
 				addFlag();
 
@@ -1485,7 +1485,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			}
 			break;
 
-		case 2:
+		case Msg.I_EDIT_FLAG:
 			// The list changes only when the item leaves this tag, enters it, or stays in it.
 			if(tagId == searchOriTagId && tagId != searchNewTagId)
 			{
@@ -1515,7 +1515,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			}
 			break;
 
-		case 3:
+		case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
 			if(tagId == searchOriTagId && tagId != searchNewTagId)
 				deleteFlag();
 			else if(tagId != searchOriTagId && tagId == searchNewTagId)
@@ -1541,8 +1541,8 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			}
 			break;
 
-		case 4:
-		case 6:
+		case Msg.I_DELETE_FLAG:
+		case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 			if(searchOriTagId == tagId)
 				deleteFlag();
 
@@ -1563,8 +1563,8 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 			}
 			break;
 
-		case 5:
-		case 7:
+		case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+		case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 			if(searchOriTagId == tagId)
 				deleteFlag();
 

@@ -148,9 +148,9 @@ public class SearchFragment extends Fragment {
                     // Counts a load request when the last visible row is within 20 of the end.
                     // This only happens while more pages may exist, search is on and the list is
                     // non-empty. The count is capped at 5 and consumed by the scroll thread.
-                    if(scrolls < 5 && !searchIsLoadCompleted 
+                    if(scrolls < Msg.I_LOAD_MAXTIMES && !searchIsLoadCompleted 
                             && isSearchEnable && searchAdapter.getCount() > 0 
-                            && firstVisibleItem+visibleItemCount+20>=totalItemCount){
+                            && firstVisibleItem+visibleItemCount+Msg.I_LOAD_PADDING>=totalItemCount){
                         scrolls++;
                     }
                 }
@@ -180,12 +180,12 @@ public class SearchFragment extends Fragment {
                         isFavorite=cursor.getInt(3)==1?true:false;
                         cursor.close();
                         // load mode: opened from search
-                        app.setAddDataActivity_loadMode(2);
+                        app.setAddDataActivity_loadMode(Msg.I_LOADMODE_VIEW);
                         final Intent intent=new Intent(getActivity(),AddDataActivity.class)
                                 .putExtra("docId",docId).putExtra("clasId",clasId).putExtra("contentId",contentId);
                         // When the caller number is 92, the host activity is cast to
                         // ListTagDataActivity, so it must be one.
-                        if(mListener.onSearchCallerNo() == 92){
+                        if(mListener.onSearchCallerNo() == Msg.I_MENU_LISTTAGDATA_ACTIVITY){
                             intent.putExtra("fixedTagId",((ListTagDataActivity)getActivity()).getTagId());
                         }
                         // Request code 99 is the case handled in onActivityResult.
@@ -311,7 +311,7 @@ public class SearchFragment extends Fragment {
                             // Queries return at most 40 rows. A page of 40 may have more after it,
                             // but a page of, say, 17 marks the search complete, and scrolling then
                             // stops requesting loads. A newer search keeps its own flag.
-                            if(index==searchStringStack.size() && (cursor.getCount() == 0 || cursor.getCount()<40)){
+                            if(index==searchStringStack.size() && (cursor.getCount() == 0 || cursor.getCount()<Msg.I_LOAD_RECORDS)){
                                 searchIsLoadCompleted = true;
                             }
                         }else{
@@ -465,7 +465,7 @@ public class SearchFragment extends Fragment {
                                         // because each push adds one stack entry and one thread.
                                         refreshSearchAdapter(searchTempList,threadList.size(),false);
                                     }
-                                    if(getThread()==t && (cursor.getCount() == 0 || cursor.getCount()<40)){
+                                    if(getThread()==t && (cursor.getCount() == 0 || cursor.getCount()<Msg.I_LOAD_RECORDS)){
                                         searchIsLoadCompleted = true;
                                     }
                                 }else{

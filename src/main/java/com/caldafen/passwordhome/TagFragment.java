@@ -124,9 +124,9 @@ public class TagFragment extends Fragment {
 				}
 			}
 		});
-		LayoutInflater inflater1 = (LayoutInflater) getActivity()
+		LayoutInflater footerInflater = (LayoutInflater) getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View footerView = inflater1.inflate(R.layout.layout_footer, null,
+		View footerView = footerInflater.inflate(R.layout.layout_footer, null,
 				false);
 		tv_footerMsg = (TextView) footerView
 				.findViewById(R.id.tv_layoutfooter_msg);
@@ -148,7 +148,7 @@ public class TagFragment extends Fragment {
 				// Requests another page when within 20 rows of the end. loadTimes counts requested
 				// pages and displayTimes counts pages not yet shown. The cap of 5 keeps fast
 				// flinging from queuing unbounded work.
-				if (!isLoadCompleted && loadTimes < 5 && (firstVisibleItem + visibleItemCount+20) >= totalItemCount) {
+				if (!isLoadCompleted && loadTimes < Msg.I_LOAD_MAXTIMES && (firstVisibleItem + visibleItemCount+Msg.I_LOAD_PADDING) >= totalItemCount) {
 					synchronized (TagFragment.this) { displayTimes++; loadTimes++; }
 				}
 				// totalItemCount includes the footer, so this fires when the footer is visible.
@@ -722,7 +722,7 @@ public class TagFragment extends Fragment {
 			});
 		}
 		// A page shorter than 40 rows is the last one.
-		if (cs.getCount() == 0 || cs.getCount() < 40) {
+		if (cs.getCount() == 0 || cs.getCount() < Msg.I_LOAD_RECORDS) {
 			isLoadCompleted = true;
 		}
 		cs.close();

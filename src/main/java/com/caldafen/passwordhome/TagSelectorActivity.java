@@ -146,7 +146,7 @@ public class TagSelectorActivity extends MyActivity{
                     // counters rise together, so the loader sees them as equal. For example, 40
                     // rows plus the footer give a total of 41, and first 15 plus visible 8 plus 20
                     // is 43, which is at least 41, so a page is requested.
-                    if(isLoadCompleted ==false && loadTimes <5 && (firstVisibleItem+visibleItemCount+20)>=totalItemCount){
+                    if(isLoadCompleted ==false && loadTimes <Msg.I_LOAD_MAXTIMES && (firstVisibleItem+visibleItemCount+Msg.I_LOAD_PADDING)>=totalItemCount){
                         synchronized (TagSelectorActivity.this) { displayTimes++; loadTimes++; }
                     }
                     // The footer text is refreshed only when its row is reached.
@@ -275,7 +275,7 @@ public class TagSelectorActivity extends MyActivity{
             }
             // A page with fewer than 40 rows is the last one. If the final page has exactly 40
             // rows, one more empty query is needed before loading is marked complete.
-            if (cs.getCount()==0 || cs.getCount() < 40) isLoadCompleted = true;
+            if (cs.getCount()==0 || cs.getCount() < Msg.I_LOAD_RECORDS) isLoadCompleted = true;
             cs.close();
         }
     }
