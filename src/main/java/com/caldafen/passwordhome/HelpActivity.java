@@ -35,7 +35,7 @@ public class HelpActivity extends MyActionBarActivity
     final ImageButton ibtn_more = (ImageButton)findViewById(R.id.ibtn_help_more);
     final TextView tv_version = (TextView)findViewById(R.id.tv_help_versionmsg);
     // Shows the version name and the build code, e.g. name 1.2 and code 5 give "1.2 - (Build:5)".
-    tv_version.setText(new StringBuilder(String.valueOf(app.getCurrentVersionName())).append(" - (Build:").append(app.getCurrentVersionCode()).append(")").toString());
+    tv_version.setText(app.getCurrentVersionName() + " - (Build:" + app.getCurrentVersionCode() + ")");
 
     btn_rate.setOnClickListener(new View.OnClickListener()
     {

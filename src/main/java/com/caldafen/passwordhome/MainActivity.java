@@ -84,7 +84,7 @@ public class MainActivity extends MyActionBarActivity implements
 			// 180000 ms is 3 minutes. A restart within 3 minutes of the last login reuses the
 			// stored "pass" flag; otherwise the flag is cleared and the lock screen is shown
 			// again.
-			if(nowLoginTime - lastLoginTime < 180000L){
+			if(nowLoginTime - lastLoginTime < Msg.L_PASS_SESSION){
 			    pass = getPassStatus();
 			}else{
 				setPass(false);
@@ -96,14 +96,14 @@ public class MainActivity extends MyActionBarActivity implements
 	        if (!pass) {
 				String keys = sprefFile.getString("keys", "");
 				String lockPattern = sprefFile.getString("lockPattern", "");
-				int seedIndex = sprefFile.getInt("seedIndex", 0);
+				int seedIndex = sprefFile.getInt("seedIndex", Msg.I_SEED_PASSWORD_DEFAULT);
 				Intent it;
 
 				// loginMode defaults to 2 when unset. Mode 0 checks keys through InputPWDActivity,
 				// mode 1 checks lockPattern through LockPatternActivity, and mode 2 sends both to
 				// InputPWDActivity.
-				switch (sprefFile.getInt("loginMode", 2)) {
-				case 0:
+				switch (sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT)) {
+				case Msg.I_LOGINMODE_PASSWORD:
 					// An empty keys string means no password is stored, so the app unlocks
 					// directly. On the very first start (startCount 0) the user is offered
 					// SetPWDActivity; later starts only show a toast.
@@ -142,7 +142,7 @@ public class MainActivity extends MyActionBarActivity implements
 					}
 					break;
 
-				case 1:
+				case Msg.I_LOGINMODE_PATTERN:
 					if (lockPattern.equals("")) {
 
 						setPass(true);
@@ -180,7 +180,7 @@ public class MainActivity extends MyActionBarActivity implements
 					}
 					break;
 
-				case 2:
+				case Msg.I_LOGINMODE_PASSWORD_PATTERN:
 					if (keys.equals("")) {
 
 						setPass(true);
@@ -356,7 +356,7 @@ public class MainActivity extends MyActionBarActivity implements
 	    if(app.getIsCheckUpdate()){
 	    	// 259200000 ms is 72 hours. Within that span of the last check no new check starts and
 	    	// hasNewVersion is set false.
-	    	if(Math.abs(System.currentTimeMillis() - app.getLastVersionCheckTime()) < 259200000L){
+	    	if(Math.abs(System.currentTimeMillis() - app.getLastVersionCheckTime()) < Msg.L_MAIN_CHECK_SESSION){
 	    		app.setHasNewVersion(false);
 	    	}else{
 	            // "--" stands in while the async check runs; if starting the check throws, it is
@@ -364,7 +364,7 @@ public class MainActivity extends MyActionBarActivity implements
 	            app.setLastVersionCheck("--");
 
 	            try{
-    	            ParseXmlAsync parseXmlAsync = new ParseXmlAsync((MyApplication)getApplication(), this, 1, getString(R.string.xml_01));
+    	            ParseXmlAsync parseXmlAsync = new ParseXmlAsync((MyApplication)getApplication(), this, Msg.I_XML_FROM_URL, getString(R.string.xml_01));
     		        parseXmlAsync.execute();
 	            }catch(NullPointerException npe){
 	                app.setLastVersionCheck(getResources().getString(R.string.text_105));
@@ -468,8 +468,8 @@ public class MainActivity extends MyActionBarActivity implements
 	    // deletes the version row and re-runs this method; the second pass finds no row, reads
 	    // dbVersion as 0 and takes the full upgrade path, so the recursion stops after one level.
 	    switch(dbVersion){
-	    case 0:
-	    case 1:
+	    case Msg.I_DBVERSION_NO_OLD:
+	    case Msg.I_DBVERSION_NO_01:
 	    	try{
 	    		// Probes for the tag table. An empty table just makes moveToFirst return false, so
 	    		// only a missing table throws and leads into the create branch.
@@ -526,9 +526,9 @@ public class MainActivity extends MyActionBarActivity implements
 	    	}
 	    	db.execSQL("COMMIT;");
 	    	break;
-	    case 2:
+	    case Msg.I_DBVERSION_NO_02:
 	    	break;
-	    case 3:
+	    case Msg.I_DBVERSION_NO_03:
 	    	break;
 	    default:
 	    	db.execSQL("BEGIN TRANSACTION;");
@@ -720,7 +720,7 @@ public class MainActivity extends MyActionBarActivity implements
             if(!isDbFailed){
 	            FavoriteFragment favoriteFragment = (FavoriteFragment)getPagerFragment(2);
 	            if(favoriteFragment != null)
-	                favoriteFragment.editData(0, 0, 0);
+	                favoriteFragment.editData(0, 0, Msg.I_LOADMODE_ADDNEW);
             }else{
             	Msg.showDbFailedMessage(this);                
             }
@@ -969,10 +969,10 @@ public class MainActivity extends MyActionBarActivity implements
     		// seed when ANDROID_ID is null or shorter than 6.
     		if(sprefFile.getString("seed","").equals("")){
         		String seed = Settings.Secure.getString(getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        		if(seed == null || seed.length() < 6)
+        		if(seed == null || seed.length() < Msg.I_SEED_LENGTH)
         			seed = AESEncryptor.getRandomSeed();
         		else
-        			seed = seed.substring(0,6);
+        			seed = seed.substring(0,Msg.I_SEED_LENGTH);
     			e.putString("seed",seed);
         	}
         	
@@ -1152,7 +1152,7 @@ public class MainActivity extends MyActionBarActivity implements
             	finish();
                 break;
  
-            case 2:
+            case LockPatternActivity.RESULT_FAILED:
                 Toast.makeText(this, R.string.msg_113,
                 		Toast.LENGTH_SHORT).show();
                 finish();
@@ -1189,7 +1189,7 @@ public class MainActivity extends MyActionBarActivity implements
 		this.tagId = tagId;
 		this.isFavorite = isFavorite;
 
-		app.setAddDataActivity_loadMode(2);
+		app.setAddDataActivity_loadMode(Msg.I_LOADMODE_VIEW);
 		
 		startActivityForResult(
 				new Intent(MainActivity.this, AddDataActivity.class)
@@ -1243,7 +1243,7 @@ public class MainActivity extends MyActionBarActivity implements
 	        }
 	        
 	        // The update prompt appears at most once, and only more than 5000 ms after login.
-	        if(isUpdateChecked && app.getIsCheckUpdate() && !isShowUpdate && app.getHasNewVersion() && System.currentTimeMillis()-loginTime>5000L){
+	        if(isUpdateChecked && app.getIsCheckUpdate() && !isShowUpdate && app.getHasNewVersion() && System.currentTimeMillis()-loginTime>Msg.L_MAIN_SHOW_SESSION){
 	        	isShowUpdate = true;
 	        	
 	        	Msg.popRun(this, R.string.msg_140, new Runnable(){
@@ -1402,45 +1402,45 @@ public class MainActivity extends MyActionBarActivity implements
 	@Override
 	public void onNavigationDrawerItemSelected(int position) {
 		switch (position) {
-		case 0:
+		case Msg.I_MENU_CLAS_PAGE:
 			if(actionBar != null && actionBar.getSelectedNavigationIndex() != 0)
 			    viewPager.setCurrentItem(0);
 			break;
-		case 1:
+		case Msg.I_MENU_TAG_PAGE:
 		    if(actionBar != null && actionBar.getSelectedNavigationIndex() != 1)
 			    viewPager.setCurrentItem(1);
 			break;
-		case 2:
+		case Msg.I_MENU_FAVORITES_PAGE:
 			if(actionBar != null && actionBar.getSelectedNavigationIndex() != 2)
 			    viewPager.setCurrentItem(2);
 			break;
-		case 3:
+		case Msg.I_MENU_HISTORY_ACTIVITY:
 			startActivity(new Intent(this,HistoryActivity.class));
 			break;
-	    case 5:
+	    case Msg.I_MENU_PASSWORD_ACTIVITY:
 	        startActivity(new Intent(this, SetPWDActivity.class));
 	        break;
-		case 6:
+		case Msg.I_MENU_BACKUP_ACTIVITY:
 			startActivityForResult(new Intent(this,BackupActivity.class),5);
 			break;
-    	case 7:
+    	case Msg.I_MENU_IMPORT_ACTIVITY:
     		if(isDbFailed){
     			Msg.showDbFailedMessage(this);
     		}else{
 			    startActivityForResult(new Intent(this,ImexportActivity.class),6);
     		}
 		    break;
-		case 8:
+		case Msg.I_MENU_SETTINGS_ACTIVITY:
     		if(isDbFailed){
     			Msg.showDbFailedMessage(this);
     		}else{
 		    	startActivityForResult(new Intent(this,SettingsActivity.class),4);
     		}
 			break;
-		case 9:
+		case Msg.I_MENU_HELP_ACTIVITY:
 			startActivity(new Intent(this,HelpActivity.class));
 			break;
-		case 11:
+		case Msg.I_MENU_BACK:
 			// Setting the flag first makes onBackPressed exit at once.
 			app.doubleBackToExitPressedOnce = true;
 			onBackPressed();
@@ -1560,18 +1560,18 @@ public class MainActivity extends MyActionBarActivity implements
 	@Override
 	public int onSearchCallerNo(){
 	    // Same value as the request code editData uses, which onActivityResult handles as case 99.
-	    return 99;
+	    return Msg.I_MENU_MAIN;
 	}
 	
 	@Override
 	public void onSearchEditAction(int editType,int searchClasId,int searchContentId,int searchOriTagId,int searchNewTagId,int searchSameTagIds,boolean isSearchFavorite){
 		//同期關聯fragment
 	    switch (editType) {
-		case 1:
+		case Msg.I_ADD_FLAG:
 			updateTagCount();
 			updateClasCount(searchClasId);
 			break;
-	    case 2:
+	    case Msg.I_EDIT_FLAG:
 	        if(searchOriTagId != searchNewTagId){
 	            Fragment fragment = getPagerFragment(1);
 			    if(fragment != null)
@@ -1585,7 +1585,7 @@ public class MainActivity extends MyActionBarActivity implements
 		    	}
 		    }
 	    	break;
-		case 3:
+		case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG:
 			updateTagCount();
 			updateClasCount(searchClasId);
 			if(isSearchFavorite){
@@ -1595,8 +1595,8 @@ public class MainActivity extends MyActionBarActivity implements
 				}
 			}	        
 			break;
-		case 4:
-		case 6:
+		case Msg.I_DELETE_FLAG:
+		case Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
             updateTagCount(searchOriTagId);
             updateClasCount(searchClasId);
             if(isSearchFavorite){
@@ -1607,8 +1607,8 @@ public class MainActivity extends MyActionBarActivity implements
                 setFavorites();
             }           
             break;
-		case 5:
-		case 7:
+		case Msg.I_ADD_FLAG | Msg.I_DELETE_FLAG:
+		case Msg.I_ADD_FLAG | Msg.I_EDIT_FLAG | Msg.I_DELETE_FLAG:
 			updateTagCount();
 			updateClasCount(searchClasId);	    
 			if(isSearchFavorite){

@@ -41,7 +41,7 @@ public class ParseXmlAsync extends AsyncTask<String, String, String>{
 		try {
 			
 			switch (sourceNo) {
-			case 1:
+			case Msg.I_XML_FROM_URL:
 				int flag=Msg.getNetworkStatus(this.context);
 				// When the network status is 0, the task stops before any URL is opened and
 				// records the text_106 string as the check result.
@@ -53,10 +53,10 @@ public class ParseXmlAsync extends AsyncTask<String, String, String>{
 					is =new InputSource(url.openStream()); 
 				}
 				break;
-			case 2:
+			case Msg.I_XML_FROM_ASSETS:
 				is = new InputSource(this.context.getAssets().open(sourceString));
 				break;
-			case 0:
+			case Msg.I_XML_FROM_SD:
 				String inputFileName =  FileUtils.getSdcardDataPath(this.app)+File.separator+"xml"+File.separator+sourceString;				
 				File inputFile=new File(inputFileName);
 				FileInputStream inputFileStream = new FileInputStream(inputFile);
