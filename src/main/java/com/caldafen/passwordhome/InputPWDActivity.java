@@ -39,11 +39,11 @@ public class InputPWDActivity extends MyActionBarActivity
 		LinearLayout ll_lockPattern = (LinearLayout)findViewById(R.id.ll_inputpwd_lockpattern);
 		// Mode 0 hides the pattern option and mode 2 wires it up. Any other mode leaves it visible
 		// but inert. The default is 2.
-		int loginMode = sprefFile.getInt("loginMode", 2);		
+		int loginMode = sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT);		
 	    switch(loginMode)
 	    {
-	    	case 0: ll_lockPattern.setVisibility(View.GONE); break;
-	    	case 2: 
+	    	case Msg.I_LOGINMODE_PASSWORD: ll_lockPattern.setVisibility(View.GONE); break;
+	    	case Msg.I_LOGINMODE_PASSWORD_PATTERN: 
 	    		ImageButton ibtn_lockPattern = (ImageButton)findViewById(R.id.ibtn_inputpwd_lockpattern);
 	    		ibtn_lockPattern.setOnClickListener(new View.OnClickListener() 
 	    		{

@@ -63,13 +63,13 @@ public class MyActionBarActivity extends ActionBarActivity
 		}
 		
 		SharedPreferences sprefFile = app.getSharedPreferences();
-		int loginMode = sprefFile.getInt("loginMode", 2);
+		int loginMode = sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT);
 		long resume = getResumeMillis(sprefFile.getInt("resume", 0));
 		
 		// The pattern lock runs only in login modes 1 and 2 with a nonzero timeout.
 		if(resume <= 0
-				|| (loginMode != 1
-				&& loginMode != 2))
+				|| (loginMode != Msg.I_LOGINMODE_PATTERN
+				&& loginMode != Msg.I_LOGINMODE_PASSWORD_PATTERN))
 			return;
 		
 		if(isInLock)
@@ -85,7 +85,7 @@ public class MyActionBarActivity extends ActionBarActivity
 			if(lockPattern.equals(""))
 				return;
 			
-			int seedIndex = sprefFile.getInt("seedIndex", 0);
+			int seedIndex = sprefFile.getInt("seedIndex", Msg.I_SEED_PASSWORD_DEFAULT);
 			try
 			{
 				// The pattern is stored encrypted. Failing to decrypt closes the app rather than
@@ -105,7 +105,7 @@ public class MyActionBarActivity extends ActionBarActivity
 			isInLock = true;
 			Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, this, LockPatternActivity.class);  
 	        intent.putExtra(LockPatternActivity.EXTRA_PATTERN, lockPattern.toCharArray());  
-	        startActivityForResult(intent, 1000);
+	        startActivityForResult(intent, Msg.I_ACTIVITY_PASS);
 		} 
 	}
 	
@@ -133,7 +133,7 @@ public class MyActionBarActivity extends ActionBarActivity
 		{
 			switch(requestCode)
 			{
-				case 1000:
+				case Msg.I_ACTIVITY_PASS:
 					switch(resultCode)
 					{
 						// Cancel, a forgotten pattern and failure all clear "pass" and mark the

@@ -73,14 +73,14 @@ public class MyActivity extends Activity
 		}
 		
 		SharedPreferences sprefFile = app.getSharedPreferences();
-		int loginMode = sprefFile.getInt("loginMode", 2);
+		int loginMode = sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT);
 		long resume = getResumeMillis(sprefFile.getInt("resume", 0));
 		
 		// Lock only in login modes 1 and 2 with a nonzero timeout. For example, index 2 gives
 		// 300,000 ms.
 		if(resume <= 0
-				|| (loginMode != 1
-				&& loginMode != 2))
+				|| (loginMode != Msg.I_LOGINMODE_PATTERN
+				&& loginMode != Msg.I_LOGINMODE_PASSWORD_PATTERN))
 			return;
 		
 		// Already waiting on the pattern screen, so skip the check and the resume count.
@@ -97,7 +97,7 @@ public class MyActivity extends Activity
 			if(lockPattern.equals(""))
 				return;
 			
-			int seedIndex = sprefFile.getInt("seedIndex", 0);
+			int seedIndex = sprefFile.getInt("seedIndex", Msg.I_SEED_PASSWORD_DEFAULT);
 			try
 			{
 				// A decrypt failure closes the app instead of skipping the lock.
@@ -116,7 +116,7 @@ public class MyActivity extends Activity
 			isInLock = true;
 			Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null, this, LockPatternActivity.class);  
 	        intent.putExtra(LockPatternActivity.EXTRA_PATTERN, lockPattern.toCharArray());  
-	        startActivityForResult(intent, 1000);
+	        startActivityForResult(intent, Msg.I_ACTIVITY_PASS);
 		} 
 	}
 	
@@ -147,7 +147,7 @@ public class MyActivity extends Activity
 		{
 			switch(requestCode)
 			{
-				case 1000:
+				case Msg.I_ACTIVITY_PASS:
 					switch(resultCode)
 					{
 						// Cancel, a forgotten pattern and failure clear "pass" and mark the app

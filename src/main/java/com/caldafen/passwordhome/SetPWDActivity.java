@@ -86,7 +86,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		spn_loginMode = (Spinner) findViewById(R.id.spn_setpwd_loginmode);
 		btn_loginMode = (Button) findViewById(R.id.btn_setpwd_loginmode);
 		// The button shows the spinner's current item, and clicking it opens the spinner.
-		btn_loginMode.setText(((Spinner)spn_loginMode).getSelectedItem().toString());
+		btn_loginMode.setText(spn_loginMode.getSelectedItem().toString());
 		ibtn_lockPattern = (ImageButton) findViewById(R.id.ibtn_pwd_lockpattern);
 		tv_lockPattern = (TextView) findViewById(R.id.tv_setpwd_lockpattern);
 		tv_draw = (TextView) findViewById(R.id.tv_setpwd_draw);
@@ -94,11 +94,11 @@ public class SetPWDActivity extends MyActionBarActivity {
 		Button btn_ok = (Button) findViewById(R.id.btn_setpwd_ok);
 
 		/* 初始化下拉列表框和手势设置控件 */
-		((Spinner) spn_loginMode).setSelection(
-				loginMode = sprefFile.getInt("loginMode", 2));
+		spn_loginMode.setSelection(
+				loginMode = sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT));
 		showLoginMode(loginMode);
 		lockPattern = sprefFile.getString("lockPattern", "");
-		seedIndex = sprefFile.getInt("seedIndex", 0);
+		seedIndex = sprefFile.getInt("seedIndex", Msg.I_SEED_PASSWORD_DEFAULT);
 		if (!lockPattern.equals("")) {
 			try {
 				lockPattern = AESEncryptor.passwordDecrypt(lockPattern, //解码
@@ -118,7 +118,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 					int position, long id) {
 				
 				showLoginMode(position);
-				btn_loginMode.setText(((Spinner)spn_loginMode).getSelectedItem().toString());
+				btn_loginMode.setText(spn_loginMode.getSelectedItem().toString());
 				// The selection sets the loginMode that the OK and back handlers switch on. It is
 				// written to preferences only with the password or pattern that OK saves.
 				loginMode = position; //成员变量登录模式为当前模式
@@ -166,7 +166,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 				apwd = et_apwd.getText().toString(); //确认密码
 
 				switch (loginMode) { //根据登录模式保存相应的密码内容
-	            case 0: //只有密码
+	            case Msg.I_LOGINMODE_PASSWORD: //只有密码
 	            	// An empty password in password-only mode is saved only after the user
 	            	// confirms, and the confirm field is not compared.
 	            	if (pwd.equals("")) { //未输入密码
@@ -190,7 +190,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 						Msg.popAlert(SetPWDActivity.this, //弹出消息
 								R.string.msg_06, R.string.msg_10);
 	                break;
-	            case 1: //只有手势
+	            case Msg.I_LOGINMODE_PATTERN: //只有手势
 	            	//未设置手势密码
 	            	if (lockPattern.equals("")) 
 	            		Msg.popAlert(SetPWDActivity.this, R.string.msg_06,
@@ -198,7 +198,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 					else if (saveLockPattern(lockPattern) == 0) 
 						finish();
 	                break;
-	            case 2: //密码和手势
+	            case Msg.I_LOGINMODE_PASSWORD_PATTERN: //密码和手势
 					//未录入密码或手势
 					if (pwd.equals("")||lockPattern.equals("")) 
 						Msg.popAlert(SetPWDActivity.this, R.string.msg_06,
@@ -324,7 +324,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		// Each mode checks only the modified flags that mode uses before asking whether to discard
 		// changes.
 		switch (loginMode) {
-		case 0: //只有密码
+		case Msg.I_LOGINMODE_PASSWORD: //只有密码
             if (app.getSetPWDActivity_isTextModified() == true) 
             	Msg.popRun(this, R.string.msg_108, new Runnable() { //确认是否放弃修改
 
@@ -336,7 +336,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 			else 
             	finish();
 			break;
-        case 1: //只有手势密码
+        case Msg.I_LOGINMODE_PATTERN: //只有手势密码
         	if (app.getSetPWDActivity_isPatternModified() == true) 
             	Msg.popRun(this, R.string.msg_109, new Runnable() { //确认是否放弃修改
 
@@ -348,7 +348,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 			else 
             	finish();
         	break;
-        case 2: //密码和手势都用
+        case Msg.I_LOGINMODE_PASSWORD_PATTERN: //密码和手势都用
         	if (app.getSetPWDActivity_isTextModified() == true 
         			|| app.getSetPWDActivity_isPatternModified() == true) {
             	Msg.popRun(this, R.string.msg_110, new Runnable() { //确认是否放弃修改
@@ -371,7 +371,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		int flag = 0;
 		
 		try {
-			lockPattern = AESEncryptor.passwordEncrypt(lockPattern, 1);
+			lockPattern = AESEncryptor.passwordEncrypt(lockPattern, Msg.I_SEED_PASSWORD_01);
 		} catch (Exception ee) {
 			Msg.popFeedback(this,
 					getResources().getString(R.string.text_78)
@@ -382,7 +382,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		
 		SharedPreferences.Editor e = app.getSharedPreferences().edit();
 		e.putString("lockPattern", lockPattern);
-		e.putInt("seedIndex", 1);
+		e.putInt("seedIndex", Msg.I_SEED_PASSWORD_01);
 		e.putInt("loginMode", loginMode);
 		e.commit();
 		
@@ -399,7 +399,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		// empty "keys" as no saved password.
 		if (!pwd.equals("")) {
 			try {
-				pwd = AESEncryptor.passwordEncrypt(pwd, 1);
+				pwd = AESEncryptor.passwordEncrypt(pwd, Msg.I_SEED_PASSWORD_01);
 			} catch (Exception ee) {
 				Msg.popFeedback(this,
 						getResources().getString(R.string.text_77)
@@ -414,7 +414,7 @@ public class SetPWDActivity extends MyActionBarActivity {
 		e.putInt("loginMode", loginMode);
 		// Both save methods encrypt with seed 1 and store seedIndex 1; onCreate decrypts both
 		// "keys" and "lockPattern" with the one stored seedIndex.
-		e.putInt("seedIndex", 1);
+		e.putInt("seedIndex", Msg.I_SEED_PASSWORD_01);
 		e.commit();
 		
 		Toast.makeText(this, R.string.msg_12, Toast.LENGTH_SHORT).show();
@@ -425,15 +425,15 @@ public class SetPWDActivity extends MyActionBarActivity {
 	private void showLoginMode(int mode) 
 	{
 		switch (mode) {
-		case 0: //只有密码
+		case Msg.I_LOGINMODE_PASSWORD: //只有密码
 			ll_password.setVisibility(View.VISIBLE);
 			ll_lockPattern.setVisibility(View.GONE);
 			break;
-		case 1: //只有手势
+		case Msg.I_LOGINMODE_PATTERN: //只有手势
 			ll_password.setVisibility(View.GONE);
 			ll_lockPattern.setVisibility(View.VISIBLE);
 			break;
-		case 2: //密码和手势
+		case Msg.I_LOGINMODE_PASSWORD_PATTERN: //密码和手势
 			ll_lockPattern.setVisibility(View.VISIBLE);
 			ll_password.setVisibility(View.VISIBLE);
 			break;
@@ -460,8 +460,8 @@ public class SetPWDActivity extends MyActionBarActivity {
 			tv_draw.setText(R.string.text_998);
 		} else { //显示密码
 			// Input type 1 is TYPE_CLASS_TEXT with no password variation, so the text is shown.
-			et_pwd.setInputType(1);; //显示密码
-			et_apwd.setInputType(1);; //显示密码
+			et_pwd.setInputType(InputType.TYPE_CLASS_TEXT); //显示密码
+			et_apwd.setInputType(InputType.TYPE_CLASS_TEXT); //显示密码
 			tv_draw.setText(lockPattern);
 		}
 		app.setAddDataActivity_lock(isLock);
