@@ -482,8 +482,8 @@ public class AddClasActivity extends MyActionBarActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.add_clas, menu);
-        mi_resizeUp = (MenuItem) menu.findItem(R.id.action_resizeup);
-		mi_resizeDown = (MenuItem) menu.findItem(R.id.action_resizedown);
+        mi_resizeUp = menu.findItem(R.id.action_resizeup);
+		mi_resizeDown = menu.findItem(R.id.action_resizedown);
         // Only one of the two resize items is visible at a time, according to lineVisible.
         resizeVisible();
         return true;
@@ -689,11 +689,11 @@ public class AddClasActivity extends MyActionBarActivity {
 		final RadioButton rb03 = (RadioButton) textEntryView.findViewById(R.id.rd_field_type_03);
 		final RadioButton rb04 = (RadioButton) textEntryView.findViewById(R.id.rd_field_type_04);
 		rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			public void onCheckedChanged(RadioGroup arg0, int checkedId) {
-				if (checkedId == rb01.getId()) setFieldType = 0;
-				else if (checkedId == rb02.getId()) setFieldType = 1;
-				else if (checkedId == rb03.getId()) setFieldType = 2;
-				else if (checkedId == rb04.getId()) setFieldType = 3;
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				if (checkedId == rb01.getId()) setFieldType = Msg.I_FIELDTYPE_GENERAL;
+				else if (checkedId == rb02.getId()) setFieldType = Msg.I_FIELDTYPE_PHONE;
+				else if (checkedId == rb03.getId()) setFieldType = Msg.I_FIELDTYPE_WEBSUBJECT;
+				else if (checkedId == rb04.getId()) setFieldType = Msg.I_FIELDTYPE_WEBURL;
 			}
 		});
 		
@@ -705,19 +705,19 @@ public class AddClasActivity extends MyActionBarActivity {
 		et.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
 		et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
 		// Field names are limited to 20 characters.
-		et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});//字串長度
+		et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Msg.I_FIELDNAME_LENGTH)});//字串長度
 		
 		switch(fieldType){
-		case 0:
+		case Msg.I_FIELDTYPE_GENERAL:
 			rb01.setChecked(true);
 			break;
-		case 1:
+		case Msg.I_FIELDTYPE_PHONE:
 			rb02.setChecked(true);
 			break;
-		case 2:
+		case Msg.I_FIELDTYPE_WEBSUBJECT:
 			rb03.setChecked(true);
 			break;
-		case 3:
+		case Msg.I_FIELDTYPE_WEBURL:
 			rb04.setChecked(true);
 			break;
 		}
@@ -749,10 +749,10 @@ public class AddClasActivity extends MyActionBarActivity {
 		private Dialog dialog;
 		private EditText et;
 		private int action;
-		public CustomListener(Dialog dialog, EditText editText, int i) {
+		public CustomListener(Dialog dialog, EditText editText, int action) {
 			this.dialog = dialog;
 			et = editText;
-			action = i;
+			this.action = action;
 		}
 		public void onClick(View v) {
 			String etText = et.getText().toString().trim();
@@ -783,16 +783,16 @@ public class AddClasActivity extends MyActionBarActivity {
 					int i = getCurrentFieldIndex();
 					fieldTypeList.set(i, setFieldType);
 					switch(setFieldType){
-					case 0:
+					case Msg.I_FIELDTYPE_GENERAL:
 						editList.get(i).setText(R.string.text_08);
 						break;
-					case 1:
+					case Msg.I_FIELDTYPE_PHONE:
 						editList.get(i).setText(R.string.text_75);
 						break;
-					case 2:
+					case Msg.I_FIELDTYPE_WEBSUBJECT:
 						editList.get(i).setText(R.string.text_97);
 						break;
-					case 3:
+					case Msg.I_FIELDTYPE_WEBURL:
 						editList.get(i).setText(R.string.text_98);
 						break;
 					}
@@ -862,16 +862,16 @@ public class AddClasActivity extends MyActionBarActivity {
         	textList.get(i).setOnTouchListener(totl);
         	
         	switch(fieldType){
-        	case 0:
+        	case Msg.I_FIELDTYPE_GENERAL:
         		editList.get(i).setText(R.string.text_08);
         		break;
-        	case 1:
+        	case Msg.I_FIELDTYPE_PHONE:
         		editList.get(i).setText(R.string.text_75);
         		break;
-        	case 2:
+        	case Msg.I_FIELDTYPE_WEBSUBJECT:
         		editList.get(i).setText(R.string.text_97);
         		break;
-        	case 3:
+        	case Msg.I_FIELDTYPE_WEBURL:
         		editList.get(i).setText(R.string.text_98);
         		break;
         	}

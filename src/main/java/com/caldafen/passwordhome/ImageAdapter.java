@@ -109,10 +109,10 @@ public class ImageAdapter extends BaseAdapter
   }
 
   @Override
-  public long getItemId(int id)
+  public long getItemId(int position)
   {
     // The id is the position itself.
-    return id;
+    return position;
   }
 
   @Override
