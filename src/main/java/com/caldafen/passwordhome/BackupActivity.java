@@ -142,7 +142,7 @@ public class BackupActivity extends MyActionBarActivity {
 							tv_sdcardPosMsg.setText(getSdcardPos());
 							// Integer division truncates the size: 1536 bytes shows "1 KB", and
 							// anything under 1024 bytes shows "0 KB".
-							tv_sdcarddbsizemsg.setText(String.valueOf(getSdcardDbSize()/1024) + " KB");
+							tv_sdcarddbsizemsg.setText(String.valueOf(getSdcardDbSize()/Msg.I_KB) + " KB");
 							btn_toLocal.setEnabled(true);
 						}});
 					}});
@@ -221,16 +221,16 @@ public class BackupActivity extends MyActionBarActivity {
 						String keys = sprefFile.getString("keys", "");
 						String lockPattern = sprefFile.getString("lockPattern", "");
 						String lastVersionCheckName = sprefFile.getString("lastVersionCheckName", "--");
-						int passwordSymbols = sprefFile.getInt("passwordSymbols", 1);
-						int passwordLowers = sprefFile.getInt("passwordLowers", 3);
-						int passwordUpperss = sprefFile.getInt("passwordUpperss", 2);
-						int passwordNumbers = sprefFile.getInt("passwordNumbers", 2);
+						int passwordSymbols = sprefFile.getInt("passwordSymbols", Msg.I_PASSWORDTYPE_SYMBOLCOUNT);
+						int passwordLowers = sprefFile.getInt("passwordLowers", Msg.I_PASSWORDTYPE_LOWERCASECOUNT);
+						int passwordUpperss = sprefFile.getInt("passwordUpperss", Msg.I_PASSWORDTYPE_UPPERCASECOUNT);
+						int passwordNumbers = sprefFile.getInt("passwordNumbers", Msg.I_PASSWORDTYPE_NUMBERCOUNT);
 
 						int language = sprefFile.getInt("language", 0);
 						int startCount = sprefFile.getInt("startCount", 0);
 						int versionCode = sprefFile.getInt("versionCode", 0);
-						int seedIndex = sprefFile.getInt("seedIndex", 0);
-						int loginMode = sprefFile.getInt("loginMode", 2);
+						int seedIndex = sprefFile.getInt("seedIndex", Msg.I_SEED_PASSWORD_DEFAULT);
+						int loginMode = sprefFile.getInt("loginMode", Msg.I_LOGINMODE_DEFAULT);
 						int limitedTime = sprefFile.getInt("limitedTime", 0);
 						int resume = sprefFile.getInt("resume", 0);
 						
@@ -325,12 +325,12 @@ public class BackupActivity extends MyActionBarActivity {
 
 		tv_dbDateMsg.setText(Msg.getLongDateTimeString(this, file.lastModified()));
 		tv_dropboxCompletedTimeMsg.setText(getDropboxCompletedTime());
-		tv_dropboxDbSizeMsg.setText(String.valueOf(getDropboxDbSize()/1024) + " KB");
+		tv_dropboxDbSizeMsg.setText(String.valueOf(getDropboxDbSize()/Msg.I_KB) + " KB");
 		tv_sdcardCompletedTimeMsg.setText(getSdcardCompletedTime());
 		tv_dropboxStartingTimeMsg.setText(getDropboxStartingTime());
-		tv_dbSizeMsg.setText(" (" + dbSize/1024 + " KB)");
+		tv_dbSizeMsg.setText(" (" + dbSize/Msg.I_KB + " KB)");
 		tv_sdcardPosMsg.setText(getSdcardPos());
-		tv_sdcarddbsizemsg.setText(String.valueOf(getSdcardDbSize()/1024) + " KB");
+		tv_sdcarddbsizemsg.setText(String.valueOf(getSdcardDbSize()/Msg.I_KB) + " KB");
 		
 		iv_linkDropbox = (ImageView) findViewById(R.id.iv_backup_linkdropbox);
 
@@ -369,7 +369,7 @@ public class BackupActivity extends MyActionBarActivity {
 							threadSyn = false;
 							setBackupButtonStatus(false);
 							tv_dropboxCompletedTimeMsg.setText(getDropboxCompletedTime());
-							tv_dropboxDbSizeMsg.setText(String.valueOf(getDropboxDbSize()/1024) + " KB");
+							tv_dropboxDbSizeMsg.setText(String.valueOf(getDropboxDbSize()/Msg.I_KB) + " KB");
 						}});
 					}
 				}

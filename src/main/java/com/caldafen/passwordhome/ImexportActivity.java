@@ -211,8 +211,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				showNoFileMsg();
 			}
 		}else{
-			// A Toast duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, R.string.msg_124, 1).show();
+			Toast.makeText(this, R.string.msg_124, Toast.LENGTH_LONG).show();
 		}// db
 	}
 
@@ -594,14 +593,12 @@ public class ImexportActivity extends MyActionBarActivity {
 
 	// get a CSV reader
 	private ICsvListReader getCsvReader(File file) throws Exception {
-		ICsvListReader listReader = new CsvListReader(new FileReader(file), CsvPreference.STANDARD_PREFERENCE);
-		return listReader;
+		return new CsvListReader(new FileReader(file), CsvPreference.STANDARD_PREFERENCE);
 	}
 
 	// get a CSV reader header
 	private String[] getCsvHeader(ICsvListReader listReader) throws Exception {
-		String[] header = listReader.getHeader(true);
-		return header;
+		return listReader.getHeader(true);
 	}
 
 	//createContentSQL
@@ -650,7 +647,7 @@ public class ImexportActivity extends MyActionBarActivity {
 	}
 
 	//create column SQL
-	private List<String> createClasSQL(int clasId, String fileName, int outSn, String[] clasFieldsSn){
+	private List<String> createClasSQL(int clasId, String fileName, int clasSn, String[] fieldNames){
 		// Builds the INSERT for a new class plus one clas_field per header cell. field_id and sn
 		// are both 1-based in header order, and field_type, password and icon are all 0, so
 		// imported fields are plain text and never decrypted on export.
@@ -659,7 +656,7 @@ public class ImexportActivity extends MyActionBarActivity {
 			.append("(clas_id,clas_nm,sn,icon,remark) VALUES(")
 			.append(clasId).append(",")
 			.append("'").append(String.valueOf(fileName).replace("'","''")).append("',")
-			.append(outSn).append(",")
+			.append(clasSn).append(",")
 			.append("0").append(",")
 			.append("'")//+remark_09
 			.append(getResources().getString(R.string.remark_09)
@@ -667,14 +664,14 @@ public class ImexportActivity extends MyActionBarActivity {
 			.append("'")
 			.append(")").toString());
 		//create column field SQL
-		for(int i=0; i<clasFieldsSn.length; i++){
+		for(int i=0; i<fieldNames.length; i++){
 			// An empty header cell arrives as null, and String.valueOf turns it into a field named
 			// "null".
 			json_datas.add(new StringBuilder("INSERT INTO clas_field")
 				.append("(clas_id,field_id,field_nm,sn,field_type,password) VALUES(")
 				.append(clasId).append(",")//clas_id
 				.append(i+1).append(",")//field_id
-				.append("'").append(String.valueOf(clasFieldsSn[i]).replace("'","''")).append("',")//field_nm
+				.append("'").append(String.valueOf(fieldNames[i]).replace("'","''")).append("',")//field_nm
 				.append(i+1).append(",")//sn
 				.append(0).append(",")//field_type
 				.append(0).append(")")//password

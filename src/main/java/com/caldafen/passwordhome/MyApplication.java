@@ -66,10 +66,10 @@ public class MyApplication extends Application {
 	private boolean isNoteMsg03 = true;
 	private boolean isPWDGenerator = true;
 	private boolean isExcludeSimilar = true;
-	private int passwordSymbols = 1;
-	private int passwordLowers = 3;
-	private int passwordUppers = 2;
-	private int passwordNumbers = 2;
+	private int passwordSymbols = Msg.I_PASSWORDTYPE_SYMBOLCOUNT;
+	private int passwordLowers = Msg.I_PASSWORDTYPE_LOWERCASECOUNT;
+	private int passwordUppers = Msg.I_PASSWORDTYPE_UPPERCASECOUNT;
+	private int passwordNumbers = Msg.I_PASSWORDTYPE_NUMBERCOUNT;
 	private boolean isCheckUpdate = true;
 	private boolean hasNewVersion = false;
 
@@ -380,15 +380,15 @@ public class MyApplication extends Application {
 		boolean value = true;
 
 		switch (no) {
-			case 0:
+			case Msg.I_NOTEMSG_01:
 				value = isNoteMsg01;
 				break;
 
-			case 1:
+			case Msg.I_NOTEMSG_02:
 				value = isNoteMsg02;
 				break;
 
-			case 2:
+			case Msg.I_NOTEMSG_03:
 				value = isNoteMsg03;
 				break;
 		}
@@ -404,19 +404,19 @@ public class MyApplication extends Application {
 		Editor e = sprefFile.edit();
 
 		switch (no) {
-			case 0:
+			case Msg.I_NOTEMSG_01:
 				isNoteMsg01 = value;
 				e.putBoolean("isNoteMsg01", value);
 				e.commit();
 				break;
 
-			case 1:
+			case Msg.I_NOTEMSG_02:
 				isNoteMsg02 = value;
 				e.putBoolean("isNoteMsg02", value);
 				e.commit();
 				break;
 
-			case 2:
+			case Msg.I_NOTEMSG_03:
 				isNoteMsg03 = value;
 				e.putBoolean("isNoteMsg03", value);
 				e.commit();
@@ -431,19 +431,19 @@ public class MyApplication extends Application {
 		int value = 0;
 
 		switch (no) {
-			case 0:
+			case Msg.I_PASSWORDTYPE_SYMBOL:
 				value = this.passwordSymbols;
 				break;
 
-			case 1:
+			case Msg.I_PASSWORDTYPE_LOWERCASE:
 				value = this.passwordLowers;
 				break;
 
-			case 2:
+			case Msg.I_PASSWORDTYPE_UPPERCASE:
 				value = this.passwordUppers;
 				break;
 
-			case 3:
+			case Msg.I_PASSWORDTYPE_NUMBER:
 				value = this.passwordNumbers;
 				break;
 		}
@@ -457,19 +457,19 @@ public class MyApplication extends Application {
 	 */
 	public void setPasswordCharacters(int no, int value) {
 		switch (no) {
-			case 0:
+			case Msg.I_PASSWORDTYPE_SYMBOL:
 				this.passwordSymbols = value;
 				break;
 
-			case 1:
+			case Msg.I_PASSWORDTYPE_LOWERCASE:
 				this.passwordLowers = value;
 				break;
 
-			case 2:
+			case Msg.I_PASSWORDTYPE_UPPERCASE:
 				this.passwordUppers = value;
 				break;
 
-			case 3:
+			case Msg.I_PASSWORDTYPE_NUMBER:
 				this.passwordNumbers = value;
 				break;
 		}
@@ -732,16 +732,16 @@ public class MyApplication extends Application {
 		this.setIsFTS(sprefFile.getBoolean("fts", false));
 		this.setIsPWDGenerator(sprefFile.getBoolean("pwdGenerator", true));
 		this.setIsExcludeSimilar(sprefFile.getBoolean("excludeSimilar", true));
-		this.setPasswordCharacters(0, sprefFile.getInt("passwordSymbols", 1));
-		this.setPasswordCharacters(1, sprefFile.getInt("passwordLowers", 3));
-		this.setPasswordCharacters(2, sprefFile.getInt("passwordUpperss", 2));
-		this.setPasswordCharacters(3, sprefFile.getInt("passwordNumbers", 2));
+		this.setPasswordCharacters(Msg.I_PASSWORDTYPE_SYMBOL, sprefFile.getInt("passwordSymbols", Msg.I_PASSWORDTYPE_SYMBOLCOUNT));
+		this.setPasswordCharacters(Msg.I_PASSWORDTYPE_LOWERCASE, sprefFile.getInt("passwordLowers", Msg.I_PASSWORDTYPE_LOWERCASECOUNT));
+		this.setPasswordCharacters(Msg.I_PASSWORDTYPE_UPPERCASE, sprefFile.getInt("passwordUpperss", Msg.I_PASSWORDTYPE_UPPERCASECOUNT));
+		this.setPasswordCharacters(Msg.I_PASSWORDTYPE_NUMBER, sprefFile.getInt("passwordNumbers", Msg.I_PASSWORDTYPE_NUMBERCOUNT));
 		this.setIsCheckUpdate(sprefFile.getBoolean("update", true));
 		// setIsNoteMsg commits each value back to preferences, so startup rewrites the three keys
 		// it just read.
-		this.setIsNoteMsg(0, sprefFile.getBoolean("isNoteMsg01", true));
-		this.setIsNoteMsg(1, sprefFile.getBoolean("isNoteMsg02", true));
-		this.setIsNoteMsg(2, sprefFile.getBoolean("isNoteMsg03", true));
+		this.setIsNoteMsg(Msg.I_NOTEMSG_01, sprefFile.getBoolean("isNoteMsg01", true));
+		this.setIsNoteMsg(Msg.I_NOTEMSG_02, sprefFile.getBoolean("isNoteMsg02", true));
+		this.setIsNoteMsg(Msg.I_NOTEMSG_03, sprefFile.getBoolean("isNoteMsg03", true));
 
 		// Must run after sprefFile is set, because it reads the "language" key.
 		this.changeLanguage();

@@ -394,7 +394,7 @@ public class SettingsActivity extends MyActionBarActivity
 		tv_sdcard = (TextView)findViewById(R.id.tv_settings_sdcardexp);
 		// Size is in whole KB by integer division. For example, a 3,500,000-byte file shows 3417
 		// KB.
-		dbSize = new File(SQLite.getDBPath(this)).length()/1024;
+		dbSize = new File(SQLite.getDBPath(this)).length()/Msg.I_KB;
 		if(sdcardDb.equals(""))
 		{
 			sdcardMsg = getResources().getString(R.string.text_23)+ "(" + dbSize + " KB)";
@@ -481,10 +481,10 @@ public class SettingsActivity extends MyActionBarActivity
 
 		// Index order is 0 symbols, 1 lowers, 2 uppers, 3 numbers. PasswordCharactersTextWatcher
 		// and getPasswordLength use the same order.
-		et_symbols.setText(String.valueOf(app.getPasswordCharacters(0)));
-		et_lowers.setText(String.valueOf(app.getPasswordCharacters(1)));
-		et_uppers.setText(String.valueOf(app.getPasswordCharacters(2)));
-		et_numbers.setText(String.valueOf(app.getPasswordCharacters(3)));
+		et_symbols.setText(String.valueOf(app.getPasswordCharacters(Msg.I_PASSWORDTYPE_SYMBOL)));
+		et_lowers.setText(String.valueOf(app.getPasswordCharacters(Msg.I_PASSWORDTYPE_LOWERCASE)));
+		et_uppers.setText(String.valueOf(app.getPasswordCharacters(Msg.I_PASSWORDTYPE_UPPERCASE)));
+		et_numbers.setText(String.valueOf(app.getPasswordCharacters(Msg.I_PASSWORDTYPE_NUMBER)));
 		tv_passwordLength.setText(String.valueOf(getPasswordLength()));
 
 		tv_match = (TextView)findViewById(R.id.tv_settings_match);
@@ -614,7 +614,7 @@ public class SettingsActivity extends MyActionBarActivity
 		et.setInputType(InputType.TYPE_CLASS_TEXT);
 		et.setBackgroundResource(R.drawable.apptheme_edit_text_holo_dark);
 		et.setTextColor(getResources().getColor(R.drawable.RoyalBlue));
-		et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });
+		et.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Msg.I_ENCRYPT_LENGTH) });
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.re_encrypt)
@@ -648,8 +648,8 @@ public class SettingsActivity extends MyActionBarActivity
 	 */
 	private int getPasswordLength()
 	{
-		return app.getPasswordCharacters(0) + app.getPasswordCharacters(1) +
-			   app.getPasswordCharacters(2) + app.getPasswordCharacters(3);
+		return app.getPasswordCharacters(Msg.I_PASSWORDTYPE_SYMBOL) + app.getPasswordCharacters(Msg.I_PASSWORDTYPE_LOWERCASE) +
+			   app.getPasswordCharacters(Msg.I_PASSWORDTYPE_UPPERCASE) + app.getPasswordCharacters(Msg.I_PASSWORDTYPE_NUMBER);
 	}
 
 	/**
@@ -759,19 +759,19 @@ public class SettingsActivity extends MyActionBarActivity
         	{
         		case R.id.et_settings_symbols:
         			key = "passwordSymbols";
-        			app.setPasswordCharacters(0, lengthValue);
+        			app.setPasswordCharacters(Msg.I_PASSWORDTYPE_SYMBOL, lengthValue);
         		break;
         		case R.id.et_settings_lowers:
         			key = "passwordLowers";
-        			app.setPasswordCharacters(1, lengthValue);
+        			app.setPasswordCharacters(Msg.I_PASSWORDTYPE_LOWERCASE, lengthValue);
         		break;
         		case R.id.et_settings_uppers:
         			key = "passwordUpperss";
-        			app.setPasswordCharacters(2, lengthValue);
+        			app.setPasswordCharacters(Msg.I_PASSWORDTYPE_UPPERCASE, lengthValue);
         		break;
         		case R.id.et_settings_numbers:
         			key = "passwordNumbers";
-        			app.setPasswordCharacters(3, lengthValue);
+        			app.setPasswordCharacters(Msg.I_PASSWORDTYPE_NUMBER, lengthValue);
         		break;
         	}
         	SharedPreferences.Editor e = sprefFile.edit();
