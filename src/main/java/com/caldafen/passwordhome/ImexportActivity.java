@@ -603,7 +603,7 @@ public class ImexportActivity extends MyActionBarActivity {
 
 	//createContentSQL
 	private List<String> createContentSQL(int clasId, String currentDate, String addDate, ICsvListReader listReader, int readCount, int fields, int tsn) throws Exception {
-		List<String> json_datas = new ArrayList<String>();
+		List<String> statements = new ArrayList<String>();
 		// Reads up to readCount records. An empty result means the reader is exhausted, and that
 		// is what ends the caller's batch loop.
 		while(readCount>0){
@@ -613,7 +613,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				int contentId = listReader.getLineNumber() - 1;
 				// tsn continues after the highest existing tsn for tag_id 0. With a maximum of 40,
 				// record 1 gets 41 and record 2 gets 42.
-				json_datas.add(new StringBuilder("INSERT INTO subject")
+				statements.add(new StringBuilder("INSERT INTO subject")
 					.append("(clas_id,content_id,isexpire,valid_date,expire_date,clicks,sn,tag_id,tsn) VALUES(")
 					.append(clasId).append(",")//clas_id
 					.append(contentId).append(",")//content_id
@@ -631,7 +631,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				for(int i=0; i<fields; i++){
 					// 單引號要作跳脫處理
 					String value = items.get(i) == null ? "" : items.get(i).replace("'","''");
-					json_datas.add(new StringBuilder("INSERT INTO contents ")
+					statements.add(new StringBuilder("INSERT INTO contents ")
 						.append("(clas_id,field_id,content_id,datavalue) VALUES(")
 						.append(clasId).append(",")
 						.append(i+1).append(",")//field_id
@@ -643,7 +643,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				break;
 			}
 		}//while
-		return json_datas;
+		return statements;
 	}
 
 	//create column SQL
@@ -651,8 +651,8 @@ public class ImexportActivity extends MyActionBarActivity {
 		// Builds the INSERT for a new class plus one clas_field per header cell. field_id and sn
 		// are both 1-based in header order, and field_type, password and icon are all 0, so
 		// imported fields are plain text and never decrypted on export.
-		List<String> json_datas = new ArrayList<String>();
-		json_datas.add(new StringBuilder("INSERT INTO clas")
+		List<String> statements = new ArrayList<String>();
+		statements.add(new StringBuilder("INSERT INTO clas")
 			.append("(clas_id,clas_nm,sn,icon,remark) VALUES(")
 			.append(clasId).append(",")
 			.append("'").append(String.valueOf(fileName).replace("'","''")).append("',")
@@ -667,7 +667,7 @@ public class ImexportActivity extends MyActionBarActivity {
 		for(int i=0; i<fieldNames.length; i++){
 			// An empty header cell arrives as null, and String.valueOf turns it into a field named
 			// "null".
-			json_datas.add(new StringBuilder("INSERT INTO clas_field")
+			statements.add(new StringBuilder("INSERT INTO clas_field")
 				.append("(clas_id,field_id,field_nm,sn,field_type,password) VALUES(")
 				.append(clasId).append(",")//clas_id
 				.append(i+1).append(",")//field_id
@@ -677,7 +677,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				.append(0).append(")")//password
 				.toString());
 		}
-		return json_datas;
+		return statements;
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class ImexportActivity extends MyActionBarActivity {
 										int tsn = cs.getInt(0);
 										cs.close();
 										// create clas
-										List<String> jsonAry = createClasSQL(clasId,FileUtils.removeFileNameExtension(fileName),clasSn,header);
+										List<String> statements = createClasSQL(clasId,FileUtils.removeFileNameExtension(fileName),clasSn,header);
 										try {
 											// The class and its fields are committed on their own
 											// before any record is read. A later failure therefore
@@ -742,10 +742,10 @@ public class ImexportActivity extends MyActionBarActivity {
 											// importTables, along with any batches already
 											// committed.
 											ImexportActivity.this.db.execSQL("BEGIN TRANSACTION;");
-											for(int x=0; x<jsonAry.size(); x++)
-												ImexportActivity.this.db.execSQL(jsonAry.get(x));
+											for(int x=0; x<statements.size(); x++)
+												ImexportActivity.this.db.execSQL(statements.get(x));
 											ImexportActivity.this.db.execSQL("COMMIT;");
-											jsonAry.clear();
+											statements.clear();
 											importTables++;
 
 											// Records go in batches of 500 per transaction, and
@@ -754,20 +754,20 @@ public class ImexportActivity extends MyActionBarActivity {
 											// of 2,500 statements (500 subject plus 2,000
 											// contents), then an empty one.
 											while(true){
-												jsonAry = createContentSQL(clasId
+												statements = createContentSQL(clasId
 													,currentDate
 													,addDate
 													,listReader
 													,500//readCount
 													,header.length
 													,tsn);
-												if(jsonAry.size() > 0){
+												if(statements.size() > 0){
 													ImexportActivity.this.db.execSQL("BEGIN TRANSACTION;");
-													for(int i2=0; i2<jsonAry.size(); i2++){
-														ImexportActivity.this.db.execSQL(jsonAry.get(i2));
+													for(int i2=0; i2<statements.size(); i2++){
+														ImexportActivity.this.db.execSQL(statements.get(i2));
 													}
 													ImexportActivity.this.db.execSQL("COMMIT;");
-													jsonAry.clear();
+													statements.clear();
 												}else{
 													break;
 												}

@@ -42,10 +42,10 @@ public class ParseXmlAsync extends AsyncTask<String, String, String>{
 			
 			switch (sourceNo) {
 			case Msg.I_XML_FROM_URL:
-				int flag=Msg.getNetworkStatus(this.context);
+				int networkStatus=Msg.getNetworkStatus(this.context);
 				// When the network status is 0, the task stops before any URL is opened and
 				// records the text_106 string as the check result.
-				if (flag==0){
+				if (networkStatus==0){
 					this.app.setLastVersionCheck(this.context.getString(R.string.text_106));
 					return null;
 				}else{

@@ -39,7 +39,7 @@ public class SearchFragment extends Fragment {
         int onSearchCallerNo();
         void onSearchStart();
         void onSearchEnd();
-        void onSearchEditAction(int CodeFlag,int clasId,int contentId,int tagId,int newTagId,int sameTagIds,boolean isFavorite);
+        void onSearchEditAction(int actionNo,int clasId,int contentId,int tagId,int newTagId,int sameTagIds,boolean isFavorite);
     }
 
     public void setSearchEnable(boolean b){
