@@ -383,7 +383,7 @@ public class ImexportActivity extends MyActionBarActivity {
 							}
 							cs.close();
 							for(int i=0; i<fileNameArrays.size(); i++){
-								final String fileName = new StringBuilder().append(fileNameArrays.get(i).get("clas_nm")).append(".csv").toString();
+								final String fileName = fileNameArrays.get(i).get("clas_nm") + ".csv";
 								//open a file
 								ICsvListWriter listWriter = null;
 								try {
@@ -391,7 +391,7 @@ public class ImexportActivity extends MyActionBarActivity {
 									// Files are named after the class, so an existing file of that
 									// name is overwritten. Two classes with the same name end up
 									// in one file, and the later class wins.
-									File file = new File(new StringBuilder(ImexportActivity.this.currentDirectory.getPath()).append(File.separator).append(fileName).toString());
+									File file = new File(ImexportActivity.this.currentDirectory.getPath() + File.separator + fileName);
 									// The FileWriter creates or truncates the file before the
 									// field check below, so a class without fields still leaves an
 									// empty CSV behind.
@@ -463,7 +463,7 @@ public class ImexportActivity extends MyActionBarActivity {
 									Msg.mHandler.post(new Runnable(){
 										@Override
 										public void run() {
-											Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(fileName).append("\n\n").append(error.getMessage()).toString());
+											Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + fileName + "\n\n" + error.getMessage());
 										}
 									});
 								} finally {
@@ -474,7 +474,7 @@ public class ImexportActivity extends MyActionBarActivity {
 											Msg.mHandler.post(new Runnable(){
 												@Override
 												public void run() {
-													Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(fileName).append("\n\n").append(ex.getMessage()).toString());
+													Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + fileName + "\n\n" + ex.getMessage());
 												}
 											});
 										}
@@ -707,7 +707,7 @@ public class ImexportActivity extends MyActionBarActivity {
 							if(!(Boolean) ImexportActivity.this.filesArray.get(i).get("checked"))
 								continue;
 							String fileName = (String) ImexportActivity.this.filesArray.get(i).get("fileName");
-							final File file = new File(new StringBuilder(ImexportActivity.this.currentDirectory.getPath()).append(File.separator).append(fileName).toString());
+							final File file = new File(ImexportActivity.this.currentDirectory.getPath() + File.separator + fileName);
 							//File reader
 							ICsvListReader listReader = null;
 							try {
@@ -777,7 +777,7 @@ public class ImexportActivity extends MyActionBarActivity {
 											Msg.mHandler.post(new Runnable(){
 												@Override
 												public void run() {
-													Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(error.getMessage()).toString());
+													Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + error.getMessage());
 												}
 											});
 											if(ImexportActivity.this.db.inTransaction())
@@ -788,7 +788,7 @@ public class ImexportActivity extends MyActionBarActivity {
 											@Override
 											public void run() {
 												Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_101)
-													,new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ImexportActivity.this.getString(R.string.msg_76)).toString());
+													,ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ImexportActivity.this.getString(R.string.msg_76));
 											}
 										});
 									}
@@ -797,7 +797,7 @@ public class ImexportActivity extends MyActionBarActivity {
 										@Override
 										public void run() {
 											Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_101)
-												,new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ImexportActivity.this.getString(R.string.msg_76)).toString());
+												,ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ImexportActivity.this.getString(R.string.msg_76));
 										}
 									});
 								}
@@ -805,7 +805,7 @@ public class ImexportActivity extends MyActionBarActivity {
 								Msg.mHandler.post(new Runnable(){
 									@Override
 									public void run() {
-										Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ImexportActivity.this.getString(R.string.msg_76)).toString());
+										Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ImexportActivity.this.getString(R.string.msg_76));
 									}
 								});
 							} finally {
@@ -816,7 +816,7 @@ public class ImexportActivity extends MyActionBarActivity {
 										Msg.mHandler.post(new Runnable(){
 											@Override
 											public void run() {
-											Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ex.getMessage()).toString());
+											Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ex.getMessage());
 											}
 										});
 									}
@@ -829,7 +829,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				@Override
 				public void run() {
 					Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_107)
-						,new StringBuilder(ImexportActivity.this.getString(R.string.msg_79)).append(importTables).toString());
+						,ImexportActivity.this.getString(R.string.msg_79) + importTables);
 					unCheckFiles();
 				}
 		});// Message
@@ -861,7 +861,7 @@ public class ImexportActivity extends MyActionBarActivity {
 					@Override
 					public void run() {
 						Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_101)
-							,new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ImexportActivity.this.getString(R.string.msg_76)).toString());
+							,ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ImexportActivity.this.getString(R.string.msg_76));
 					}
 				});
 			}
@@ -869,7 +869,7 @@ public class ImexportActivity extends MyActionBarActivity {
 			Msg.mHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ex.getMessage()).toString());
+					Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ex.getMessage());
 				}
 			});
 		} finally {
@@ -880,7 +880,7 @@ public class ImexportActivity extends MyActionBarActivity {
 					Msg.mHandler.post(new Runnable(){
 						@Override
 						public void run() {
-						Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ex.getMessage()).toString());
+						Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ex.getMessage());
 						}
 					});
 				}
@@ -918,7 +918,7 @@ public class ImexportActivity extends MyActionBarActivity {
 							if(!(Boolean) ImexportActivity.this.filesArray.get(i).get("checked"))
 								continue;
 							String fileName = (String) ImexportActivity.this.filesArray.get(i).get("fileName");
-							final File file = new File(new StringBuilder(ImexportActivity.this.currentDirectory.getPath()).append(File.separator).append(fileName).toString());
+							final File file = new File(ImexportActivity.this.currentDirectory.getPath() + File.separator + fileName);
 							List<String[]> items = new ArrayList<String[]>();
 							parseFile(file,1000,items);
 							//檔頭欄位要大於0
@@ -952,7 +952,7 @@ public class ImexportActivity extends MyActionBarActivity {
 									Msg.mHandler.post(new Runnable(){
 										@Override
 										public void run() {
-											Msg.popFeedback(ImexportActivity.this, new StringBuilder(ImexportActivity.this.getString(R.string.msg_75)).append(file.getName()).append("\n\n").append(ex.getMessage()).toString());
+											Msg.popFeedback(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_75) + file.getName() + "\n\n" + ex.getMessage());
 										}
 									});
 									ImexportActivity.this.db.execSQL("ROLLBACK");
@@ -965,7 +965,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				@Override
 				public void run() {
 					Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_107)
-						,new StringBuilder(ImexportActivity.this.getString(R.string.msg_79)).append(importTables).toString());
+						,ImexportActivity.this.getString(R.string.msg_79) + importTables);
 					unCheckFiles();
 				}
 		});// Message
@@ -1018,13 +1018,13 @@ public class ImexportActivity extends MyActionBarActivity {
 			for(int i=0; i<this.filesArray.size(); i++){
 				if((Boolean) this.filesArray.get(i).get("checked")){
 					String fileName = (String) this.filesArray.get(i).get("fileName");
-					fileNames = new StringBuilder(fileNames).append(fileName).append("\n").toString();
-					File file = new File(new StringBuilder(this.currentDirectory.getPath()).append(File.separator).append(fileName).toString());
+					fileNames = fileNames + fileName + "\n";
+					File file = new File(this.currentDirectory.getPath() + File.separator + fileName);
 					// A checked file that is missing on disk is left out of the attachments but is
 					// still named in the message text.
 					if(file.exists()){
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-							Uri uri = FileProvider.getUriForFile(this, new StringBuilder(getPackageName()).append(".fileprovider").toString(), file);
+							Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 							fileUris.add(uri);
 						} else {
 							fileUris.add(Uri.fromFile(file));
@@ -1061,7 +1061,7 @@ public class ImexportActivity extends MyActionBarActivity {
 						if(!(Boolean) ImexportActivity.this.filesArray.get(i).get("checked"))
 							continue;
 						String fileName = (String) ImexportActivity.this.filesArray.get(i).get("fileName");
-						File file = new File(new StringBuilder(ImexportActivity.this.currentDirectory.getPath()).append(File.separator).append(fileName).toString());
+						File file = new File(ImexportActivity.this.currentDirectory.getPath() + File.separator + fileName);
 						if(file.delete()){
 							ImexportActivity.this.deleteFiles++;
 						}
@@ -1071,7 +1071,7 @@ public class ImexportActivity extends MyActionBarActivity {
 				@Override
 				public void run() {
 					Msg.popAlert(ImexportActivity.this, ImexportActivity.this.getString(R.string.msg_107)
-						,new StringBuilder(ImexportActivity.this.getString(R.string.msg_81)).append(ImexportActivity.this.deleteFiles).toString());
+						,ImexportActivity.this.getString(R.string.msg_81) + ImexportActivity.this.deleteFiles);
 					if(ImexportActivity.this.deleteFiles > 0){
 						loadFiles(ImexportActivity.this.spn_media.getSelectedItemPosition());
 					}
@@ -1095,7 +1095,7 @@ public class ImexportActivity extends MyActionBarActivity {
 			String sdcardDataPath = FileUtils.getSdcardDataPath(this.app);
 			if(sdcardDataPath != null){
 				// Files are kept in an "io" subfolder of the sdcard data path.
-				sdcardDataPath = new StringBuilder(sdcardDataPath).append(File.separator).append("io").toString();
+				sdcardDataPath = sdcardDataPath + File.separator + "io";
 				this.tv_ioPathMsg.setText(sdcardDataPath);
 				return new File(sdcardDataPath);
 			}else{

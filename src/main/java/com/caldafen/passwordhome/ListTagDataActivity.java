@@ -454,7 +454,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 									{
 										public void run()
 										{
-											Msg.popAlert(ListTagDataActivity.this, getString(R.string.msg_103), new StringBuilder(getString(R.string.msg_104)).append(e.getMessage()).toString());
+											Msg.popAlert(ListTagDataActivity.this, getString(R.string.msg_103), getString(R.string.msg_104) + e.getMessage());
 										}
 									});
 								}
@@ -1758,7 +1758,7 @@ public class ListTagDataActivity extends MyActionBarActivity implements SearchFr
 					dialog.dismiss();
 				}
 				else
-					Toast.makeText(ListTagDataActivity.this, new StringBuilder(getString(R.string.msg_126)).append("(1 - ").append(maxASN).append(")").toString(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(ListTagDataActivity.this, getString(R.string.msg_126) + "(1 - " + maxASN + ")", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
