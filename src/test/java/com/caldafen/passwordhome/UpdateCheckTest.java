@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import versionlist.VersionListServer;
 
-/** J21: the update check against the version-list stand-in served at xml_01; the app is version 1, "1.0". */
+/** The update check against the version-list stand-in served at xml_01; the app is version 1, "1.0". */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest extends AppTestSupport {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
